@@ -1,0 +1,363 @@
+package com.allefen.dilbar;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that loads, expands and saves one shared playlist on a worker thread, one intent
+ * at a time, reporting progress through a status kept in shared preferences and local broadcasts.
+ */
+public class Audio417869_PlaylistManager extends IntentService {
+
+    /**
+     * Static so other components can read the most recent playlist after this service stops; only
+     * a successful load or expansion, or setCurrentPlaylist, replaces it.
+     */
+    private static Playlist lastPlaylist = null;
+    /**
+     * Mirrors the value persisted by setStatus; the persisted copy is what the static is* checks
+     * read, so they work without a running service.
+     */
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    /**
+     * Set from onStartCommand on the main thread and read from onHandleIntent on the worker
+     * thread, hence volatile.
+     */
+    private volatile boolean cancelled;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
+    private LocalBroadcastManager broadcastManager;
+
+    public Audio417869_PlaylistManager() {
+        super("Audio417869_PlaylistManager");
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return lastPlaylist;
+    }
+
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoading(ContextWrapper contextWrapper) {
+        PlaylistStatus readStatus = readStatus(contextWrapper);
+        // EXPANDING counts as loading as well, so callers treat an expansion as busy.
+        return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSaving(ContextWrapper contextWrapper) {
+        PlaylistStatus readStatus = readStatus(contextWrapper);
+        // EXPANDING counts as saving too, because an expansion may be followed by a save.
+        return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+    }
+
+    /**
+     * Returns null on cancellation, failure, missing file or a playlist older than maxAge, setting
+     * the matching status for the last three.
+     */
+    private Playlist loadPlaylist(String fileName, long maxAge) {
+        loader = new Playlist.PlaylistLoader();
+        if (loader != null) {
+            try {
+                // Time is taken before loading so a slow read does not count against the
+                // playlist's age.
+                long currentTimeMillis = System.currentTimeMillis();
+                loader.load(this, fileName);
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    return null;
+                }
+                // A timestamp in the future gives a negative age, which is rejected as stale
+                // unless maxAge is non-positive.
+                long age = currentTimeMillis - loader.timestamp;
+                // A non-positive max age accepts a saved playlist of any age
+                if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
+                    Playlist playlist = loader.getPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                    return playlist;
+                }
+                // With the default max age of 86400000 ms, a file saved 25 hours ago lands here.
+                setStatus(PlaylistStatus.STALE);
+                return null;
+            } catch (FileNotFoundException e) {
+                setStatus(PlaylistStatus.NOT_FOUND);
+                return null;
+            } catch (IOException e) {
+                e.printStackTrace();
+                // Falls through to return null with ERROR_LOADING, so the caller broadcasts
+                // PLAYLIST_NOT_LOADED.
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Null or empty arguments fail with ERROR_SAVING and an error broadcast instead of throwing.
+     */
+    private void savePlaylist(Playlist playlist, String fileName) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(fileName, null);
+        } else {
+            setStatus(PlaylistStatus.SAVING);
+            // Replaces the field onDestroy and onStartCommand use to cancel, so a cancel during
+            // saving targets this saver.
+            loader = new Playlist.PlaylistLoader(playlist);
+            if (loader != null) {
+                try {
+                    loader.save(this, fileName);
+                    setStatus(PlaylistStatus.SAVED);
+                    Intent intent = new Intent();
+                    intent.setAction("com.allefen.dilbar.Audio417869.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    intent.putExtra("com.allefen.dilbar.PlaylistManager.extra.FILENAME", fileName);
+                    broadcastManager.a(intent);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    setStatus(PlaylistStatus.ERROR_SAVING);
+                    broadcastError(fileName, null);
+                }
+            }
+        }
+    }
+
+    /**
+     * commit writes synchronously, so a status read from another component right after this
+     * returns sees the new value.
+     */
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
+        SharedPreferences sharedPreferences = getSharedPreferences("com.allefen.dilbar.Audio417869.PlaylistManager", Context.MODE_PRIVATE);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("STATUS", status.name());
+                edit.commit();
+            }
+        }
+    }
+
+    /**
+     * Reads only the persisted value, so a status left over from an earlier run is returned until
+     * the next change; an unknown stored name makes valueOf throw.
+     */
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.allefen.dilbar.Audio417869.PlaylistManager", Context.MODE_PRIVATE);
+        if (sharedPreferences == null || !sharedPreferences.contains("STATUS")) {
+            return PlaylistStatus.UNKNOWN;
+        }
+        return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    }
+
+    private void broadcastError(String fileName, String playlistUniqueId) {
+        Intent intent = new Intent();
+        intent.setAction("com.allefen.dilbar.Audio417869.PlaylistManager.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        // Carries the status set just before the call so receivers can tell which step failed.
+        intent.putExtra("com.allefen.dilbar.PlaylistManager.extra.STATUS", this.status.name());
+        if (fileName != null) {
+            intent.putExtra("com.allefen.dilbar.PlaylistManager.extra.FILENAME", fileName);
+        }
+        if (playlistUniqueId != null) {
+            intent.putExtra("com.allefen.dilbar.PlaylistManager.extra.PLAYLIST_ID", playlistUniqueId);
+        }
+        this.broadcastManager.a(intent);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A save in progress is left alone so it can finish; only a running or pending load is
+        // cancelled.
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isRunning() && !this.loader.isPending()))) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        }
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
+            this.expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Cancel is handled here rather than in onHandleIntent because IntentService queues
+        // intents, so a queued cancel would run only after the job it should stop.
+        if (!(intent == null || !"com.allefen.dilbar.Audio417869.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
+            this.cancelled = true;
+            if (this.loader != null) {
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            }
+            if (this.expander != null) {
+                this.expander.cancel();
+            }
+            // stopSelf leads to onDestroy, which cancels the loader and expander a second time if
+            // they are still active.
+            stopSelf();
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            String action = intent.getAction();
+            if ("com.allefen.dilbar.Audio417869.PlaylistManager.action.LOAD".equals(action)) {
+                setStatus(PlaylistStatus.LOADING);
+                String stringExtra = intent.getStringExtra("com.allefen.dilbar.PlaylistManager.extra.FILENAME");
+                // Defaults to one day when the extra is absent; createLoadIntent passes 0 to
+                // accept any age.
+                long longExtra = intent.getLongExtra("com.allefen.dilbar.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                if (stringExtra == null || "".equals(stringExtra)) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(stringExtra, null);
+                    return;
+                }
+                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                // Cancellation is checked after the load returns, so a cancelled load reports
+                // CANCELLED_LOADING rather than NOT_LOADED.
+                if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    broadcastError(stringExtra, null);
+                    return;
+                } else if (loadPlaylist != null) {
+                    if (loadPlaylist != null) {
+                        Intent intent2 = new Intent();
+                        intent2.setAction("com.allefen.dilbar.Audio417869.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before broadcasting so receivers calling getCurrentPlaylist see the
+                        // new playlist.
+                        lastPlaylist = loadPlaylist;
+                        intent2.putExtra("com.allefen.dilbar.PlaylistManager.extra.FILENAME", stringExtra);
+                        intent2.putExtra("com.allefen.dilbar.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                        this.broadcastManager.a(intent2);
+                        return;
+                    }
+                    return;
+                } else {
+                    // Reached for stale, missing or unreadable files; the STATUS extra tells
+                    // which.
+                    Intent intent3 = new Intent();
+                    intent3.setAction("com.allefen.dilbar.Audio417869.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                    intent3.putExtra("com.allefen.dilbar.PlaylistManager.extra.STATUS", this.status.name());
+                    intent3.putExtra("com.allefen.dilbar.PlaylistManager.extra.FILENAME", stringExtra);
+                    this.broadcastManager.a(intent3);
+                    return;
+                }
+            } else if ("com.allefen.dilbar.Audio417869.PlaylistManager.action.EXPAND".equals(action)) {
+                setStatus(PlaylistStatus.EXPANDING);
+                Playlist currentPlaylist = getCurrentPlaylist();
+                String playlistId = "";
+                Playlist expanded = null;
+                if (currentPlaylist != null) {
+                    playlistId = currentPlaylist.id;
+                    // Four string-array resource ids give the files, titles, descriptions and
+                    // track types passed to the expander; a missing extra gives 0, which
+                    // getStringArray rejects by throwing.
+                    int intExtra = intent.getIntExtra("com.allefen.dilbar.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int intExtra2 = intent.getIntExtra("com.allefen.dilbar.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int intExtra3 = intent.getIntExtra("com.allefen.dilbar.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int intExtra4 = intent.getIntExtra("com.allefen.dilbar.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String stringExtra2 = intent.getStringExtra("com.allefen.dilbar.PlaylistManager.extra.FILENAME");
+                    // A null file name still enables saving here; savePlaylist then fails with
+                    // ERROR_SAVING.
+                    boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.allefen.dilbar.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    if (this.cancelled) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, currentPlaylist.id);
+                    } else if (currentPlaylist != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            if (this.expander != null) {
+                                String[] stringArray = resources.getStringArray(intExtra);
+                                String[] stringArray2 = resources.getStringArray(intExtra2);
+                                String[] stringArray3 = resources.getStringArray(intExtra3);
+                                String[] stringArray4 = resources.getStringArray(intExtra4);
+                                this.expander.basePath = currentPlaylist.basePath;
+                                this.expander.artist = currentPlaylist.artist;
+                                this.expander.album = currentPlaylist.album;
+                                this.expander.artwork = currentPlaylist.artwork;
+                                expanded = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            }
+                        }
+                    }
+                    // Expansion is reported as cancelled only when the expander itself was
+                    // cancelled; an earlier cancelled flag has already broadcast and then falls to
+                    // ERROR_EXPANDING because expanded stays null.
+                    if (this.expander == null || !this.expander.isCancelled()) {
+                        if (expanded != null) {
+                            setStatus(PlaylistStatus.EXPANDED);
+                            // The listener receives the playlist as it was before expansion, not
+                            // the expanded one.
+                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            if (expanded != null) {
+                                Intent intent4 = new Intent();
+                                intent4.setAction("com.allefen.dilbar.Audio417869.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                intent4.addCategory(Intent.CATEGORY_DEFAULT);
+                                // Replaced before broadcasting so receivers and the following save
+                                // see the expanded playlist.
+                                lastPlaylist = expanded;
+                                intent4.putExtra("com.allefen.dilbar.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                                this.broadcastManager.a(intent4);
+                            }
+                            if (saveAfterExpanding) {
+                                savePlaylist(expanded, stringExtra2);
+                                return;
+                            }
+                            return;
+                        }
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError(null, playlistId);
+                        return;
+                    }
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, playlistId);
+                    return;
+                } else {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                    return;
+                }
+            } else if ("com.allefen.dilbar.Audio417869.PlaylistManager.action.SAVE".equals(action)) {
+                // Saves whatever playlist is current, which may be null and then ends in
+                // ERROR_SAVING.
+                setStatus(PlaylistStatus.SAVING);
+                savePlaylist(lastPlaylist, intent.getStringExtra("com.allefen.dilbar.PlaylistManager.extra.FILENAME"));
+            } else if ("com.allefen.dilbar.Audio417869.PlaylistManager.action.CANCEL".equals(action)) {
+                // Cancellation is handled in onStartCommand
+            }
+        }
+    }
+
+    public static String getPrefix() {
+        return "com.allefen.dilbar.Audio417869.PlaylistManager.";
+    }
+
+    static void setCurrentPlaylist(Playlist playlist) {
+        lastPlaylist = playlist;
+    }
+
+    static Intent createLoadIntent(Context context, String str) {
+        Intent intent = new Intent("com.allefen.dilbar.Audio417869.PlaylistManager.action.LOAD", null, context, Audio417869_PlaylistManager.class);
+        intent.putExtra("com.allefen.dilbar.PlaylistManager.extra.FILENAME", str);
+        // Max age 0 disables the staleness check, so any saved copy is accepted.
+        intent.putExtra("com.allefen.dilbar.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+}

@@ -1,0 +1,45 @@
+package com.allefen.dilbar;
+
+/**
+ * Callback notified when a track info lookup has completed.
+ */
+final class TrackInfoLookupCallback implements LookupTask.LookupCallback {
+	
+	/**
+	 * The activity upon which this callback is notifying
+	 * the lookup result.
+	 */
+	final Audio417874 owner;
+	
+	/**
+	 * The item whose info is being fetched.
+	 */
+	final AudioItem item;
+	
+	/**
+	 * Creates an instance of this class with the specified owner activity and
+	 * audio track item object.
+	 *
+	 * @param activity the owner activity on which this callback
+	 * notifies the fetch result.
+	 * @param audioItem the audio track item whose info is being
+	 * fetched.
+	 */
+	TrackInfoLookupCallback(Audio417874 activity, AudioItem audioItem) {
+		owner = activity;
+		item = audioItem;
+	}
+
+	@Override
+	final public void onResult(LoadResult result) {
+		owner.handleLookupResult(item, result);
+	}
+
+	@Override
+	final public void onStatus(final String eventStatus, final int eventCode) {
+		// only these two codes record the status message on the activity
+		if (eventCode == -3 || eventCode == -1) {
+			owner.lookupStatus = eventStatus;
+		}
+	}
+}
