@@ -190,7 +190,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
             {
                 // Storage and download permission are read once per pass, not once per item.
                 boolean storageAvailable = CachePrefs.isStorageAvailable();
-                boolean canDownload = CachePrefs.canDownloadNow();
+                boolean canDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // Playing status is only assigned when the service plays this same playlist.
@@ -206,25 +206,25 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentServiceItem);
-                            if (activity.cacheService.hasCacheItem(url))
+                            if (activity.cacheService.isInCache(url))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.downloaded)
                                 {
                                     // A record marked cached whose file is gone, or whose storage
                                     // is unavailable, loses its cached flag.
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else
                                 if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                                 {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     else
                                         activity.cacheService.setStatus(url, CacheItem.Status.NONE);
                                     changed = true;
@@ -237,8 +237,8 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                                 // is allowed, and never for local files or live streams.
                                 if (canDownload && status == CacheItem.Status.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.type.isLiveStream())
-                                        activity.cacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.cacheService.queueDownload(item.uri);
                                 } else
                                 if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!serviceInPlaylist || !isCurrentItem))
                                 {
@@ -284,21 +284,21 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            if (activity.cacheService.hasCacheItem(url))
+                            String url = item.uri;
+                            if (activity.cacheService.isInCache(url))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.downloaded)
                                 {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                 } else
                                 {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED)
                                         continue;
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     else
                                         activity.cacheService.setStatus(url, CacheItem.Status.NONE);
                                 }
@@ -891,7 +891,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
         boolean pending;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else
         {
@@ -903,7 +903,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshSpinner()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -1103,9 +1103,9 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.trace();
-                // isIdentical compares against the field, not the argument. Callers assign the
+                // matches compares against the field, not the argument. Callers assign the
                 // field to the argument first, so the two are normally the same object.
-                if (!servicePlaylist.isIdentical(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSame(newPlaylist))
                         return;
@@ -1120,7 +1120,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                         } else
                         {
                             index = -1;
@@ -1143,7 +1143,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName)
     {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedFilePath(fileName)).exists();
     }
 
     private static boolean isSeekBarLoggingEnabled()
@@ -1565,7 +1565,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadUrl(item.url);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -1628,7 +1628,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                             {
                                 String text = getNowPlayingText(audioItem);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1654,7 +1654,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // The two PendingIntents get separate request codes so that neither
                             // replaces the other.
@@ -1678,11 +1678,11 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                                 // download goes through a start-service intent.
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(audioItem.url, false, true, pendingPlayIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, pendingPlayIntent);
                                 } else
                                 {
                                     Intent cacheIntent = new Intent("com.allefen.dilbar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.allefen.dilbar.extra.FROM_URI", audioItem.url);
+                                    cacheIntent.putExtra("com.allefen.dilbar.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.allefen.dilbar.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.allefen.dilbar.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                     startService(cacheIntent);
@@ -1701,13 +1701,13 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             if (cacheService != null)
-                                cacheService.queueDownload(audioItem.url);
+                                cacheService.queueDownload(audioItem.uri);
                             else
                             {
                                 Intent cacheIntent = new Intent("com.allefen.dilbar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.allefen.dilbar.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.allefen.dilbar.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.allefen.dilbar.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1719,7 +1719,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                     }
                     return true;
 
@@ -1736,7 +1736,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.startPosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.setResumePending(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1746,7 +1746,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.startPosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.setResumePending(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1759,17 +1759,17 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.startPosition = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.setResumePending(false);
                             audioService.seekTo(0);
                             // The saved resume position is zeroed too, so the next play starts
                             // from the beginning.
                             if (cacheService != null)
-                                cacheService.setPlaybackPosition(playlist.getTrackKey(itemId), 0);
+                                cacheService.setProgress2(playlist.getUri(itemId), 0);
                             handled = true;
                         } else
                         if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getTrackKey(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                             handled = true;
                         }
                         if (handled)
@@ -1787,11 +1787,11 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                             if (cacheService != null)
-                                cacheService.delete(audioItem.url);
+                                cacheService.deleteCached(audioItem.uri);
                             else
                             {
                                 Intent cacheIntent = new Intent("com.allefen.dilbar.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.allefen.dilbar.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.allefen.dilbar.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                     }
@@ -1881,14 +1881,14 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                 if (item.isUrlShareable())
                 {
                     String text = (new StringBuilder()).append(mediaText).append(" ").toString();
-                    String url = item.url;
+                    String url = item.uri;
                     mediaText = (new StringBuilder()).append(text).append(url).toString();
                 }
             } else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    mediaText = item.url;
+                    mediaText = item.uri;
             }
         }
         return getString(R.string.listening_to, mediaText);
@@ -1913,7 +1913,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(text).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1927,21 +1927,21 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public void onCancel(DialogInterface dialog)
                 {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
 
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2124,7 +2124,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                 // the record.
                 if (item.type.isLiveStream())
                 {
-                    if (isNewBadUrl(item.url))
+                    if (isNewBadUrl(item.uri))
                     {
                         pendingItem = item;
                         ShoutcastFetchTask task = new ShoutcastFetchTask(new TrackInfoTask.Callback() {
@@ -2132,13 +2132,13 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onComplete(StreamInfo info)
                             {
-                                lastFailedUrl = info == null ? item.url : null;
+                                lastFailedUrl = info == null ? item.uri : null;
                                 showTrackInfo(item, info);
                             }
                         });
                         metadataTask = task;
                         task.execute(new String[] {
-                            item.url
+                            item.uri
                         });
                         return;
                     }
@@ -2160,7 +2160,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                     metadataTask = assetInfoTask;
                     try
                     {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder. An empty folder means
                         // the asset root.
@@ -2192,7 +2192,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                 RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                 metadataTask = remoteTask;
                 remoteTask.execute(new String[] {
-                    item.url
+                    item.uri
                 });
                 return;
             }
@@ -2358,7 +2358,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1)
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppUtils.getAccentColor(this);
         boolean restoringTrackInfo;
         if (savedInstanceState != null)
         {
@@ -2526,14 +2526,14 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                 {
                     if (text.length() > 0)
                         text = text + " ";
-                    text = text + currentItem.url;
+                    text = text + currentItem.uri;
                 }
             } else
             if (playlist != null && playlist.getCurrentIndex() != -1)
             {
                 text = getNowPlayingText(playlist.getCurrentItem());
             }
-            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, defaultColor)) : text;
+            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor)) : text;
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2666,7 +2666,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeOnPrepare(false);
+            audioService.setResumePending(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.allefen.dilbar.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2841,7 +2841,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                         {
                             playlist = servicePlaylist;
                             audioService.startPosition = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.setResumePending(false);
                             isPlaylistLoggingEnabled();
                             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                             if (adapter != null)
@@ -2851,7 +2851,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.setResumePending(false);
                     }
                     isPlaylistLoggingEnabled();
                     if (autoPlayTrack >= 0)
@@ -2943,7 +2943,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentHelper themeHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;

@@ -110,15 +110,15 @@ public class Audio417854_PlaylistManager extends android.app.IntentService {
 			long loadedMillis = System.currentTimeMillis();
 
 			// Open the file
-			mPlaylistFile.open(this, sPlaylistFileName);
+			mPlaylistFile.read(this, sPlaylistFileName);
 
 			// Check it wasn't cancelled or failed while opening the file
-			if (mPlaylistFile.isCancelled() || mPlaylistFile.isFailed()) {
+			if (mPlaylistFile.isCancelled() || mPlaylistFile.hasFailed()) {
 				return null;
 			}
 
 			// Abort if the playlist is not fresh enough
-			long cacheAgeMillis = loadedMillis - mPlaylistFile.timestampMillis;
+			long cacheAgeMillis = loadedMillis - mPlaylistFile.timestamp;
 			// Only a positive max age turns on the check, so 0 or a negative value accepts a
 			// cached file of any age.
 			if (maxAgeMilliSecs > 0) {
@@ -130,13 +130,13 @@ public class Audio417854_PlaylistManager extends android.app.IntentService {
 			}
 
 			// Load the playlist
-			Playlist playlist = mPlaylistFile.load(this);
+			Playlist playlist = mPlaylistFile.getPlaylist(this);
 
 			// We successfully loaded the Playlist
 			setStatus(PlaylistStatus.FRESH);
 
 			// Assign the playlist to the AudioService
-			AudioService.setPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 
 			return playlist;
 
@@ -224,7 +224,7 @@ public class Audio417854_PlaylistManager extends android.app.IntentService {
 		try {
 
 			// Save the Playlist
-			mPlaylistFile.save(this, sPlaylistFileName);
+			mPlaylistFile.write(this, sPlaylistFileName);
 
 			// Successfully saved
 			setStatus(PlaylistStatus.SAVED);
@@ -234,7 +234,7 @@ public class Audio417854_PlaylistManager extends android.app.IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, sPlaylistFileName);
-			mBm.a(intent);
+			mBm.sendBroadcast(intent);
 			return;
 
 		} catch (IOException ioe) {
@@ -288,7 +288,7 @@ public class Audio417854_PlaylistManager extends android.app.IntentService {
 		if (sExpandedPlaylistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, sExpandedPlaylistId);
 		}
-		mBm.a(intent);
+		mBm.sendBroadcast(intent);
 	}
 
 	/**
@@ -347,13 +347,13 @@ public class Audio417854_PlaylistManager extends android.app.IntentService {
 		if (mStatus != PlaylistStatus.SAVING) { // Don't want to cancel if
 												// saving playlist !
 			if (mPlaylistFile != null) {
-				if (mPlaylistFile.isOpening() || mPlaylistFile.isLoading()) {
-					mPlaylistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+				if (mPlaylistFile.isRunning()) {
+					mPlaylistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 			}
 		}
 		if (mPlaylistExpander != null) {
-			if (mPlaylistExpander.isResolving() || mPlaylistExpander.isExpanding()) {
+			if (mPlaylistExpander.isRunning()) {
 				mPlaylistExpander.cancel();
 			}
 		}
@@ -415,7 +415,7 @@ public class Audio417854_PlaylistManager extends android.app.IntentService {
 				bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				bcastIntent.putExtra(EXTRA_STATUS, mStatus.name());
 				bcastIntent.putExtra(EXTRA_FILENAME, sPlaylistFileName);
-				mBm.a(bcastIntent);
+				mBm.sendBroadcast(bcastIntent);
 			} else { // Loaded
 
 				if (loadedPlaylist != null) {
@@ -427,7 +427,7 @@ public class Audio417854_PlaylistManager extends android.app.IntentService {
 					bcastIntent.putExtra(EXTRA_FILENAME, sPlaylistFileName);
 					bcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 							loadedPlaylist.id);
-					mBm.a(bcastIntent);
+					mBm.sendBroadcast(bcastIntent);
 				}
 			}
 		} else if (ACTION_EXPAND_PLAYLIST.equals(action)) { // Current playlist
@@ -479,13 +479,13 @@ public class Audio417854_PlaylistManager extends android.app.IntentService {
 							String[] sTrackTypes = resources.getStringArray(trackTypesResId);
 							
 							// Copy the playlist's settings to the expander
-							mPlaylistExpander.baseUrl = currentPlaylist.baseUrl;
-							mPlaylistExpander.fileSuffix = currentPlaylist.fileSuffix;
-							mPlaylistExpander.queryString = currentPlaylist.queryString;
-							mPlaylistExpander.flags = currentPlaylist.flags;
+							mPlaylistExpander.description = currentPlaylist.description;
+							mPlaylistExpander.author = currentPlaylist.author;
+							mPlaylistExpander.path = currentPlaylist.folder;
+							mPlaylistExpander.language = currentPlaylist.language;
 
 							expandedPlaylist = mPlaylistExpander.expand(sFiles,
-									sTitles, sDescriptions, sTrackTypes).getPlaylist();
+									sTitles, sDescriptions, sTrackTypes).build();
 						}
 					}
 				}
@@ -505,7 +505,7 @@ public class Audio417854_PlaylistManager extends android.app.IntentService {
 
 				// AudioService gets the pre-expansion playlist object here; the expanded one is
 				// only stored in currentPlaylist below.
-				AudioService.replacePlaylist(currentPlaylist);
+				AudioService.onPlaylistExpanded(currentPlaylist);
 				
 				if (expandedPlaylist != null) {
 					// Send success broadcast
@@ -517,7 +517,7 @@ public class Audio417854_PlaylistManager extends android.app.IntentService {
 					Audio417854_PlaylistManager.currentPlaylist = expandedPlaylist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 							expandedPlaylist.id);
-					mBm.a(broadcastIntent);
+					mBm.sendBroadcast(broadcastIntent);
 				}
 				if (bSavePlaylistAfterExpand) {
 					// Saving only runs after the EXPANDED broadcast, so the status moves on to
@@ -556,7 +556,7 @@ public class Audio417854_PlaylistManager extends android.app.IntentService {
 		if (intent != null && ACTION_CANCEL_ALL.equals(intent.getAction())) {
 			mCancelled = true;
 			if (mPlaylistFile != null) {
-				mPlaylistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+				mPlaylistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 			if (mPlaylistExpander != null) {
 				mPlaylistExpander.cancel();

@@ -85,9 +85,9 @@ public class Audio417866_PlaylistManager extends IntentService
 			try
 			{
 				long loadTimeMillisecs = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.read(this, filename);
 
-				if (loader.isCancelled() || loader.isCancelling())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					return playlist;
 				}
@@ -107,7 +107,7 @@ public class Audio417866_PlaylistManager extends IntentService
 				{
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
 			}
@@ -183,13 +183,13 @@ public class Audio417866_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(ACTION_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				}
 				catch (IOException e)
 				{
@@ -246,7 +246,7 @@ public class Audio417866_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -285,13 +285,13 @@ public class Audio417866_PlaylistManager extends IntentService
 		// An in-progress save is not marked cancelled here, so a write already under way is
 		// allowed to finish when the service stops.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving()))
+				&& loader.isRunning())
 		{
-			loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 
 		if (expander != null
-				&& (expander.isRunning() || expander.isPending()))
+				&& expander.isRunning())
 		{
 			expander.cancel();
 		}
@@ -348,7 +348,7 @@ public class Audio417866_PlaylistManager extends IntentService
 							Audio417866_PlaylistManager.setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -360,7 +360,7 @@ public class Audio417866_PlaylistManager extends IntentService
 						// loadPlaylist, letting receivers tell the reasons apart.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -403,7 +403,7 @@ public class Audio417866_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							expander = new Playlist.PlaylistExpander(refPlaylist.id,
-									refPlaylist.title);
+									refPlaylist.name);
 
 							if (expander != null)
 							{
@@ -412,11 +412,11 @@ public class Audio417866_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.creator = refPlaylist.creator;
-								expander.info = refPlaylist.info;
-								expander.annotation = refPlaylist.annotation;
-								expander.image = refPlaylist.image;
-								playlist = expander.addTracks(files, titles,
+								expander.description = refPlaylist.description;
+								expander.author = refPlaylist.author;
+								expander.path = refPlaylist.folder;
+								expander.language = refPlaylist.language;
+								playlist = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -440,7 +440,7 @@ public class Audio417866_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the playlist that was expanded from, not the new
 						// one.
-						AudioService.playlistExpanded(refPlaylist);
+						AudioService.onPlaylistExpanded(refPlaylist);
 
 						if (playlist != null)
 						{
@@ -449,7 +449,7 @@ public class Audio417866_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio417866_PlaylistManager.setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						if (saveAfterExpanding)
@@ -503,7 +503,7 @@ public class Audio417866_PlaylistManager extends IntentService
 
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 
 				if (expander != null)

@@ -32,7 +32,7 @@ public class Audio417869_PlaylistManager extends IntentService {
      * thread, hence volatile.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcastManager;
 
@@ -65,13 +65,13 @@ public class Audio417869_PlaylistManager extends IntentService {
      * the matching status for the last three.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
                 // Time is taken before loading so a slow read does not count against the
                 // playlist's age.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.load(this, fileName);
+                loader.read(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
@@ -112,16 +112,16 @@ public class Audio417869_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the field onDestroy and onStartCommand use to cancel, so a cancel during
             // saving targets this saver.
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, fileName);
+                    loader.write(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.allefen.dilbar.Audio417869.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.allefen.dilbar.PlaylistManager.extra.FILENAME", fileName);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -171,17 +171,17 @@ public class Audio417869_PlaylistManager extends IntentService {
         if (playlistUniqueId != null) {
             intent.putExtra("com.allefen.dilbar.PlaylistManager.extra.PLAYLIST_ID", playlistUniqueId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onDestroy() {
         // A save in progress is left alone so it can finish; only a running or pending load is
         // cancelled.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isRunning() && !this.loader.isPending()))) {
-            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || !this.loader.isRunning())) {
+            this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
+        if (this.expander != null && this.expander.isRunning()) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -200,7 +200,7 @@ public class Audio417869_PlaylistManager extends IntentService {
         if (!(intent == null || !"com.allefen.dilbar.Audio417869.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -244,7 +244,7 @@ public class Audio417869_PlaylistManager extends IntentService {
                         lastPlaylist = loadPlaylist;
                         intent2.putExtra("com.allefen.dilbar.PlaylistManager.extra.FILENAME", stringExtra);
                         intent2.putExtra("com.allefen.dilbar.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        this.broadcastManager.a(intent2);
+                        this.broadcastManager.sendBroadcast(intent2);
                         return;
                     }
                     return;
@@ -256,7 +256,7 @@ public class Audio417869_PlaylistManager extends IntentService {
                     intent3.addCategory(Intent.CATEGORY_DEFAULT);
                     intent3.putExtra("com.allefen.dilbar.PlaylistManager.extra.STATUS", this.status.name());
                     intent3.putExtra("com.allefen.dilbar.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.a(intent3);
+                    this.broadcastManager.sendBroadcast(intent3);
                     return;
                 }
             } else if ("com.allefen.dilbar.Audio417869.PlaylistManager.action.EXPAND".equals(action)) {
@@ -289,10 +289,10 @@ public class Audio417869_PlaylistManager extends IntentService {
                                 String[] stringArray2 = resources.getStringArray(intExtra2);
                                 String[] stringArray3 = resources.getStringArray(intExtra3);
                                 String[] stringArray4 = resources.getStringArray(intExtra4);
-                                this.expander.basePath = currentPlaylist.basePath;
-                                this.expander.artist = currentPlaylist.artist;
-                                this.expander.album = currentPlaylist.album;
-                                this.expander.artwork = currentPlaylist.artwork;
+                                this.expander.description = currentPlaylist.description;
+                                this.expander.author = currentPlaylist.author;
+                                this.expander.path = currentPlaylist.folder;
+                                this.expander.language = currentPlaylist.language;
                                 expanded = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
@@ -314,7 +314,7 @@ public class Audio417869_PlaylistManager extends IntentService {
                                 // see the expanded playlist.
                                 lastPlaylist = expanded;
                                 intent4.putExtra("com.allefen.dilbar.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                                this.broadcastManager.a(intent4);
+                                this.broadcastManager.sendBroadcast(intent4);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(expanded, stringExtra2);

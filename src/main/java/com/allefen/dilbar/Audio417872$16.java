@@ -1,6 +1,6 @@
 package com.allefen.dilbar;
 
-final class Audio417872$16 implements StreamInfoLookup.LookupCallback {
+final class Audio417872$16 implements ShoutcastFetchTask.LookupCallback {
     final AudioItem track;
     final Audio417872 owner;
 
@@ -10,15 +10,15 @@ final class Audio417872$16 implements StreamInfoLookup.LookupCallback {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streamInfo) {
-        Audio417872.showStreamInfo(owner, track, streamInfo);
+    public final void onResult(StreamInfo streamInfo) {
+        owner.showTrackInfo(track, streamInfo);
     }
 
     @Override
-    public final void onError(String errorInfo, int errorCode) {
+    public final void onStatus(String errorInfo, int errorCode) {
         // Only error codes -3 and -1 keep their message; other errors are ignored here.
         if (errorCode == -3 || errorCode == -1) {
-            owner.lastErrorInfo = errorInfo;
+            owner.lastBadHtml = errorInfo;
         }
     }
 }

@@ -12,7 +12,7 @@ final class Audio417872$17 implements ExpandListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio417872.resetBlink(owner);
+        owner.resetBlink();
         owner.trackInfoTitle = track.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio417872$17 implements ExpandListener {
         // stream.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
-        Audio417872.refreshList(owner);
+        owner.refreshList();
         owner.showingTrackInfo = true;
-        Audio417872.expandRefreshAction(owner);
+        owner.collapseRefreshAction();
         owner.showDialog(2);
     }
 }

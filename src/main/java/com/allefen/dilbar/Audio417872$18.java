@@ -12,15 +12,15 @@ final class Audio417872$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio417872.resetBlink(owner);
-        Audio417872.expandRefreshAction(owner);
+        owner.resetBlink();
+        owner.collapseRefreshAction();
         owner.trackInfoTitle = track.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
-        Audio417872.refreshList(owner);
+        owner.refreshList();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -124,13 +124,13 @@ public class Audio417872 extends AndromoActivity
                         // Only items the cache service reports as downloaded have their cache
                         // record checked. Items that are not downloaded fall through to the player
                         // sync below.
-                        if (activity.cacheService.isDownloaded(uri)) {
+                        if (activity.cacheService.isInCache(uri)) {
                             // Confirm the item's current state
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // An item marked for deletion stays downloaded only while caching is
                             // enabled and its file still exists. Otherwise it is marked as not
                             // downloaded.
-                            if (cacheItem.pendingDelete) {
+                            if (cacheItem.downloaded) {
                                 // With caching turned off, the record is cleared even if the file
                                 // is still on disk.
                                 if (!(cacheAlways && isCachedFile(activity, cacheItem.fileName))) {
@@ -157,7 +157,7 @@ public class Audio417872 extends AndromoActivity
                             // non-downloadable items are left queued.
                             if (autoDownloadEnabled && (state == CacheItem.Status.QUEUED)) {
                                 // Resume a queued download of a downloadable file
-                                if (item.isDownloadable() && !item.type.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     // This is not counted as a change, because the record's status
                                     // is not altered here.
                                     activity.cacheService.queueDownload(item.uri);
@@ -208,10 +208,10 @@ public class Audio417872 extends AndromoActivity
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.cacheService.isDownloaded(uri)) {
+                        if (activity.cacheService.isInCache(uri)) {
                             // Confirm the item's current state
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.pendingDelete) {
+                            if (cacheItem.downloaded) {
                                 // The file still exists and caching is on, so the pending-delete
                                 // record is kept unchanged.
                                 if (cacheAlways && isCachedFile(activity, cacheItem.fileName)) {
@@ -296,7 +296,7 @@ public class Audio417872 extends AndromoActivity
     private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
 
     /**
-     * Index passed to AppThemes when building the default share text
+     * Index passed to AppUtils when building the default share text
      */
     int themeIndex = -1;
 
@@ -613,7 +613,7 @@ public class Audio417872 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons; the which argument tells them apart.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -626,15 +626,15 @@ public class Audio417872 extends AndromoActivity
                 getApplicationContext(), Audio417872_PlaylistManager.class);
         // The header playlist is handed to the manager through a static setter before the service
         // starts, so the service can read it.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.headerPath = "Audio417872/playlist_850936_686881_417872";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio417872/playlist_850936_686881_417872";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         // Shuffle and repeat come from saved preferences, so the expanded playlist keeps the
         // user's current modes.
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
-        Audio417872_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio417872_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.allefen.dilbar.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio417872_track_files);
         intent.putExtra("com.allefen.dilbar.PlaylistManager.extra.TITLES_RES_ID",
@@ -680,7 +680,7 @@ public class Audio417872 extends AndromoActivity
                 this, Audio417872_PlaylistManager.class);
         intent.putExtra("com.allefen.dilbar.PlaylistManager.extra.FILENAME", "Audio417872_playlist.json");
         // Set before startService so the service never sees an older playlist.
-        Audio417872_PlaylistManager.setPlaylist(playlist);
+        Audio417872_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -691,7 +691,7 @@ public class Audio417872 extends AndromoActivity
         // The menu item exists only after onCreateOptionsMenu. Until then the request is
         // remembered in refreshActionRunning and replayed there.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshActionRunning = false;
         } else {
             refreshActionRunning = true;
@@ -701,11 +701,11 @@ public class Audio417872 extends AndromoActivity
     /**
      * Collapses the refresh action
      */
-    private void collapseRefreshAction() {
+    void collapseRefreshAction() {
         // The flag is cleared even without a menu item, so a later menu creation does not restart
         // the spinner.
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshActionRunning = false;
     }
@@ -720,7 +720,7 @@ public class Audio417872 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // A static call made before comparing the playlists.
-                Playlist.synchronize();
+                Playlist.trace();
                 // A playlist that matches the current one skips the index fix-up but still gets
                 // the player state and is handed over below.
                 if (!servicePlaylist.matches(playlist)) {
@@ -758,9 +758,9 @@ public class Audio417872 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            // Every hand-over to the service also resets playerType to 0, as other call sites in
+            // Every hand-over to the service also resets startPosition to 0, as other call sites in
             // this class do.
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -786,7 +786,7 @@ public class Audio417872 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager passes the loaded list through a static getter; a null leaves the
                 // current playlist and UI unchanged.
-                Playlist updatedPlaylist = Audio417872_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio417872_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     // Saved modes override whatever was stored in the file.
@@ -803,7 +803,7 @@ public class Audio417872 extends AndromoActivity
                     // also covers the case where the service had none.
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     // A paused track makes the time display blink again after the reload.
@@ -827,7 +827,7 @@ public class Audio417872 extends AndromoActivity
                         .getPlaylist().isSame(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist updatedPlaylist = Audio417872_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio417872_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -838,7 +838,7 @@ public class Audio417872 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Collapsed even when the manager returned no playlist, so the spinner never stays
@@ -1151,7 +1151,7 @@ public class Audio417872 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // themeIndex is only computed once, when still -1.
         if (themeIndex == -1) {
-            themeIndex = AppThemes.getDefaultIndex(this);
+            themeIndex = AppUtils.getAccentColor(this);
         }
 
         // Restores the track-info dialog and toolbar state across recreation. Views are restored
@@ -1201,8 +1201,8 @@ public class Audio417872 extends AndromoActivity
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        // The manager has no playlist in memory, so one is loaded or built here.
-        if (!Audio417872_PlaylistManager.hasPlaylist(this)) {
+        // The manager is not saving or expanding a playlist, so one is loaded or built here.
+        if (!Audio417872_PlaylistManager.isSavingOrExpanding(this)) {
             // An expandable playlist goes through the manager's load-or-expand cycle. A fixed one
             // is built right away from the resource arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio417872_track_types,
@@ -1214,17 +1214,17 @@ public class Audio417872 extends AndromoActivity
                 long maxAge = (!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L;
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.headerPath = "Audio417872/playlist_850936_686881_417872";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio417872/playlist_850936_686881_417872";
                 // The four resource arrays are expected to line up entry by entry.
-                Playlist.Builder expander = builder.fromResources(this, R.array.Audio417872_track_files,
+                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio417872_track_files,
                         R.array.Audio417872_track_titles,
                         R.array.Audio417872_track_descriptions,
                         R.array.Audio417872_track_types);
-                expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1301,7 +1301,7 @@ public class Audio417872 extends AndromoActivity
             // is kept.
             int colorIndex = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (colorIndex != 0) {
-                accentColor = ThemeUtils.getContentColor(ThemeUtils.wrapTheme(this,
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this,
                         colorIndex));
             }
         } else {
@@ -1311,7 +1311,7 @@ public class Audio417872 extends AndromoActivity
         mutedColor = accentColor;
         int mutedIndex = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (mutedIndex != 0) {
-            mutedColor = ThemeUtils.getMutedColor(ThemeUtils.wrapTheme(this, mutedIndex),
+            mutedColor = ThemeUtils.getDisabledColor(ThemeUtils.wrapTheme(this, mutedIndex),
                     accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1469,7 +1469,7 @@ public class Audio417872 extends AndromoActivity
     /**
      * Stops blinking and shows the playback time
      */
-    private void resetBlink() {
+    void resetBlink() {
         // Does nothing until the time view has been found, so blinking can continue before the
         // first lookup.
         if (blinker != null && currentTimeView != null) {
@@ -1491,7 +1491,7 @@ public class Audio417872 extends AndromoActivity
             }
             if (seekBar != null) {
                 // A track is being played or paused
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 means no position is known; it is passed to the seek bar as is.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -1518,7 +1518,7 @@ public class Audio417872 extends AndromoActivity
                                        final IBinder binder) {
             // The binder holds a reference to the service. A null result leaves audioService null,
             // and every use below is guarded.
-            audioService = (AudioService) ((ServiceBinder) binder)
+            audioService = (AudioService) ((LocalBinder) binder)
                     .serviceRef.get();
             serviceBound = true;
 
@@ -1538,13 +1538,13 @@ public class Audio417872 extends AndromoActivity
                     // An empty service gets this playlist without starting playback.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePending(false);
                     } else if (playlist.isSame(servicePlaylist)) {
                         // Sync with the service to keep the current track
                         // playing.
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePending(false);
                         // Refresh the current list display
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView
@@ -1587,7 +1587,7 @@ public class Audio417872 extends AndromoActivity
                                        final IBinder binder) {
             // The cache service is only bound through this connection; this class never calls
             // bindService with it.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder)
+            cacheService = (AudioCacheService) ((LocalBinder) binder)
                     .serviceRef.get();
             cacheServiceBound = true;
             // Selects the shared cache file, then loads this activity's own file if the first one
@@ -1618,8 +1618,8 @@ public class Audio417872 extends AndromoActivity
         super.onStop();
 
         if (playlistExpandable) {
-            // Saved only when the manager reports unsaved changes, to avoid a needless write.
-            if (!Audio417872_PlaylistManager.isSaved(this)) {
+            // Saved only when the manager is not already saving or expanding the playlist.
+            if (!Audio417872_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1766,7 +1766,7 @@ public class Audio417872 extends AndromoActivity
         // Only an expandable playlist is refreshed when the user comes back.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus playlistStatus = Audio417872_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio417872_PlaylistManager.readStatus(this);
             // An expanded but unsaved playlist is expanded again.
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1831,7 +1831,7 @@ public class Audio417872 extends AndromoActivity
     /**
      * Refreshes the list with the current playlist
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView == null) {
             return;
         }
@@ -1909,16 +1909,16 @@ public class Audio417872 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     // The maximum is the track duration, so progress values are positions in the
-                    // same unit as getPosition().
+                    // same unit as getCurrentPosition().
                     seekBar.setMax(audioService.getDuration());
                     // A title already shown, other than the placeholder, is kept.
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String currentTime;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1983,7 +1983,7 @@ public class Audio417872 extends AndromoActivity
      * Plays the track at the given list position
      */
     @Override
-    public void onItemClicked(final int position) {
+    public void onItemClick(final int position) {
         // Negative positions come from rows without a valid adapter position.
         if (position < 0) {
             return;
@@ -1998,7 +1998,7 @@ public class Audio417872 extends AndromoActivity
      * Called when a context menu is created
      */
     @Override
-    public void populateContextMenu(final ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         // No menu is built for an empty playlist or a position outside it.
         if (playlist == null) {
             return;
@@ -2156,7 +2156,7 @@ public class Audio417872 extends AndromoActivity
         }
         if (item != null) {
             // Streams cannot become sounds, and ringtones need phone hardware.
-            if (item.type.isStream()) {
+            if (item.type.isLiveStream()) {
                 // A live stream can't be set as a sound.
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
@@ -2198,7 +2198,7 @@ public class Audio417872 extends AndromoActivity
                 // Play always hands this playlist to the service first, replacing whatever it
                 // held.
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 // Without a playlist, track 0 is requested.
@@ -2244,7 +2244,7 @@ public class Audio417872 extends AndromoActivity
                         Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
-            // Same rule for next. AdvanceReason.MANUAL marks a user step, which is not automatic
+            // Same rule for next. AdvanceMode.MANUAL marks a user step, which is not automatic
             // advancing.
             if (isPlayingThisPlaylist()) {
                 // The AudioService is playing this playlist.
@@ -2253,7 +2253,7 @@ public class Audio417872 extends AndromoActivity
                 startService(intent);
             } else if (playlist != null) {
                 // Advance the list, but don't start playback.
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
 
                 // Refresh the screen.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2362,7 +2362,7 @@ public class Audio417872 extends AndromoActivity
                 if (playlist != null) {
                     // When the service's order already matches the local one, it is kept so both
                     // agree on what plays next.
-                    samePlaylist = servicePlaylist.hasSameShuffle(playlist);
+                    samePlaylist = servicePlaylist.hasSameOrder(playlist);
                 }
                 if (!samePlaylist) {
                     servicePlaylist.shuffle();
@@ -2652,7 +2652,7 @@ public class Audio417872 extends AndromoActivity
                 }
 
                 // Show the track URI
-                if (item.isRemote()) {
+                if (item.isUrlShareable()) {
                     if (showName.length() > 0) {
                         showName += " ";
                     }
@@ -2718,14 +2718,14 @@ public class Audio417872 extends AndromoActivity
                     // A loaded track in the service is shared by its now-playing text plus its URI
                     // when remote. Otherwise the selected playlist item is used.
                     if ((audioService != null)
-                            && (audioService.isTrackLoaded())) {
+                            && (audioService.isPrepared())) {
                         String title = audioService.getNowPlayingText();
                         if ((title != null) && (title.length() > 0)
                                 && !title.equals(getString(R.string.no_track))) {
                             message = getString(R.string.listening_to, title);
                         }
                         AudioItem item1 = audioService.getCurrentItem();
-                        if ((item1 != null) && item1.isRemote()) {
+                        if ((item1 != null) && item1.isUrlShareable()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
@@ -2738,7 +2738,7 @@ public class Audio417872 extends AndromoActivity
                     // With nothing to describe, the app's name is shared instead.
                     if (message.length() == 0) {
                         message = getString(R.string.listening_to,
-                                AppThemes.getName(this, themeIndex));
+                                AppUtils.getAppName(this, themeIndex));
                     }
                     Intent shareIntent = new Intent(
                             android.content.Intent.ACTION_SEND);
@@ -2802,7 +2802,7 @@ public class Audio417872 extends AndromoActivity
         if (item.getItemId() == -1) {
             return super.onContextItemSelected(item);
         }
-        // The item id is the list position set in populateContextMenu.
+        // The item id is the list position set in onCreateItemContextMenu.
         int position = item.getItemId();
         switch (item.getGroupId()) {
             case CONTEXT_MENU_GET_INFO:
@@ -2810,7 +2810,7 @@ public class Audio417872 extends AndromoActivity
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         // The returned value is not used.
-                        trackItem.type.isStream();
+                        trackItem.type.isLiveStream();
                         // Display the track information UI
                         pendingTrackItem = trackItem;
                         // The progress dialog starts the fetch in onPrepareDialog, using
@@ -2863,7 +2863,7 @@ public class Audio417872 extends AndromoActivity
                             String message = describeTrack(trackItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppThemes.getName(this, themeIndex));
+                                        AppUtils.getAppName(this, themeIndex));
                             }
                             shareIntent = new Intent(
                                     android.content.Intent.ACTION_SEND);
@@ -2888,10 +2888,10 @@ public class Audio417872 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     // Only downloadable files that are not streams are preloaded before playback.
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // A fresh request code keeps each PendingIntent distinct, so one is not
                         // merged with an earlier one.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextRequestCode();
                         Playlist currentPlaylist = playlist;
                         String pendingTitle = trackItem.title;
 
@@ -2914,14 +2914,14 @@ public class Audio417872 extends AndromoActivity
                         Intent loadIntent = Audio417872_PlaylistManager.createLoadIntent(this,
                                 "Audio417872_playlist.json");
                         launchIntent.putExtra("com.allefen.dilbar.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextRequestCode(), loadIntent, 0));
                         // Flags 0 reuse an existing PendingIntent with the same request code; the
                         // fresh code keeps this one new.
                         PendingIntent onCompleteIntent = PendingIntent.getService(this, requestCode, launchIntent, 0);
                         if (onCompleteIntent != null) {
                             if (cacheService != null) {
                                 // Tell the AudioCacheService to preload the file
-                                cacheService.download(trackItem.uri,
+                                cacheService.startDownload(trackItem.uri,
                                         false, true, onCompleteIntent);
                             } else {
                                 // Start the AudioCacheService to preload the file
@@ -2949,7 +2949,7 @@ public class Audio417872 extends AndromoActivity
             case CONTEXT_MENU_DOWNLOAD_ONLY:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Download the file, but do not start playback
                         if (cacheService != null) {
                             // Without a bound cache service the download is requested by intent,
@@ -2974,7 +2974,7 @@ public class Audio417872 extends AndromoActivity
                     if (trackItem != null) {
                         // Queuing needs a bound cache service; without one this entry does
                         // nothing.
-                        cacheService.addToQueue(trackItem.uri);
+                        cacheService.cancelDownload(trackItem.uri);
                         return true;
                     }
                 }
@@ -2991,7 +2991,7 @@ public class Audio417872 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSame(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumePending(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -3003,7 +3003,7 @@ public class Audio417872 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSame(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumePending(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -3018,7 +3018,7 @@ public class Audio417872 extends AndromoActivity
                     // For any other track only the saved progress is cleared.
                     if (playlist.isSame(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -3045,7 +3045,7 @@ public class Audio417872 extends AndromoActivity
                         if (cacheService != null) {
                             // Deletion goes through the bound service if there is one, or
                             // otherwise through an intent.
-                            cacheService.deleteCachedFile(trackItem.uri);
+                            cacheService.deleteCached(trackItem.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent(
@@ -3087,7 +3087,7 @@ public class Audio417872 extends AndromoActivity
         if (playlistItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
                 audioService.setResumePending(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -3204,10 +3204,10 @@ public class Audio417872 extends AndromoActivity
         if (info != null && info != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
             // Example: title "A" with now-playing "B" gives "A", two line breaks, then "B".
-            trackInfoTitle = info.getNowPlaying().length() > 0
-                    ? item.title + newline + newline + info.getNowPlaying() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + newline + newline + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online
+                    .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -3233,7 +3233,7 @@ public class Audio417872 extends AndromoActivity
     /**
      * Replaces the progress dialog with the TrackInfo dialog
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Cleared before posting, so onSaveInstanceState does not save a finished fetch.
         pendingTask = null;
         pendingTrackItem = null;
@@ -3439,7 +3439,7 @@ public class Audio417872 extends AndromoActivity
             // replaces the dialog.
             AudioItem item = pendingTrackItem;
             if (item != null) {
-                boolean remote = item.type.isStream();
+                boolean remote = item.type.isLiveStream();
                 if (remote) {
                     // A stream whose info failed last time is not fetched again; the dialog shows
                     // the item without stream data.
@@ -3448,88 +3448,39 @@ public class Audio417872 extends AndromoActivity
                         // the TrackInfo dialog when it is done.
                         pendingTrackItem = item;
                         ShoutcastFetchTask task = new ShoutcastFetchTask(
-                                new TrackInfoCallback() {
-
-                                    @Override
-                                    public void finished(
-                                            AudioItem trackItem,
-                                            StreamInfo streamInfo) {
-                                        showTrackInfo(trackItem,
-                                                streamInfo);
-                                    }
-
-                                    @Override
-                                    public void error(final AudioItem trackItem,
-                                                      final String message) {
-                                        // On error the fetch state is cleared and the dialog is
-                                        // removed on the UI thread with a message.
-                                        pendingTask = null;
-                                        pendingTrackItem = null;
-                                        if (uiHandler != null) {
-                                            uiHandler
-                                                    .post(new Runnable() {
-                                                        @Override
-                                                        public void run() {
-                                                            Toast.makeText(
-                                                                    getApplicationContext(),
-                                                                    message,
-                                                                    Toast.LENGTH_LONG)
-                                                                    .show();
-
-                                                            removeDialog(DIALOG_PROGRESS);
-                                                        }
-                                                    });
-                                        }
-                                    }
-
-                                    @Override
-                                    public void cancelled() {
-                                    }
-
-                                });
+                                new Audio417872$16(this, item));
                         // Stored so a cancel from the progress dialog or onDestroy can stop it.
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
                     // Just show the last reported info
-                    showTrackInfo(item, StreamInfo.empty());
+                    pendingTrackItem = null;
+                    trackInfoScrollY = 0;
+                    if (uiHandler != null) {
+                        uiHandler.post(new Audio417872$18(this, item));
+                    }
                     return;
                 }
                 pendingTrackItem = item;
                 final Audio417872 activity = this;
-                TrackInfoCallback listener = new TrackInfoCallback() {
+                // The ExpandListener given to the task shows the dialog after a successful read.
+                TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                     @Override
-                    public void finished(final AudioItem trackItem,
-                                         final StreamInfo streamInfo) {
-                        showTrackInfo(trackItem, streamInfo);
-                    }
-
-                    @Override
-                    public void error(final AudioItem trackItem, final String message) {
+                    public void onComplete(final StreamInfo streamInfo) {
                         pendingTask = null;
                         pendingTrackItem = null;
-                        if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Toast.makeText(getApplicationContext(),
-                                            message, Toast.LENGTH_LONG)
-                                            .show();
-                                    activity.removeDialog(DIALOG_PROGRESS);
-                                }
-                            });
+                        trackInfoScrollY = 0;
+                        if (streamInfo == null && uiHandler != null) {
+                            uiHandler.post(new Audio417872$19(activity));
                         }
-                    }
-
-                    @Override
-                    public void cancelled() {
                     }
                 };
                 // Assets are read through a file descriptor; other local items go through the
                 // metadata task below.
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener,
+                            new Audio417872$17(this, item));
                     pendingTask = assetTask;
 
                     // Read the file from the assets folder
@@ -3546,23 +3497,13 @@ public class Audio417872 extends AndromoActivity
                         pendingTask = null;
                         pendingTrackItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    Toast.makeText(getApplicationContext(),
-                                            R.string.unable_to_get_track_info,
-                                            Toast.LENGTH_LONG).show();
-                                    activity.removeDialog(DIALOG_PROGRESS);
-                                }
-
-                            });
+                            uiHandler.post(new Audio417872$19(activity));
                         }
                         return;
                     }
                 }
                 RemoteMetadataTask remoteTask = new RemoteMetadataTask(
-                        listener);
+                        listener, new Audio417872$17(this, item));
                 pendingTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -3570,17 +3511,7 @@ public class Audio417872 extends AndromoActivity
             // No pending item, which happens after recreation with nothing saved, so the dialog is
             // removed straight away.
             if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        Toast.makeText(
-                                getApplicationContext(),
-                                R.string.unable_to_get_track_info,
-                                Toast.LENGTH_LONG).show();
-                        removeDialog(DIALOG_PROGRESS);
-                    }
-                });
+                uiHandler.post(new Audio417872$19(this));
             }
         }
     }
@@ -3609,8 +3540,8 @@ public class Audio417872 extends AndromoActivity
                 trackInfoView = factory
                         .inflate(R.layout.audio_track_info, null);
 
-                retval = new AlertDialog.Builder(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                retval = new AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(
                                     DialogInterface dialog, int whichButton) {
@@ -3618,12 +3549,12 @@ public class Audio417872 extends AndromoActivity
                                 // closed dialog.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
             break;
             case DIALOG_PROGRESS: {

@@ -9,7 +9,7 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.allefen.dilbar.Playlist.PlaylistExpander;
-import com.allefen.dilbar.Playlist.PlaylistLoader;
+import com.allefen.dilbar.Playlist.PlaylistFile;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -59,7 +59,7 @@ public class Audio417872_PlaylistManager extends IntentService {
      * intent handled before the service is destroyed will therefore be treated as cancelled.
      */
     private volatile boolean cancelled;
-    private volatile PlaylistLoader loader;
+    private volatile PlaylistFile loader;
     private volatile PlaylistExpander expander;
 
     public Audio417872_PlaylistManager() {
@@ -67,7 +67,7 @@ public class Audio417872_PlaylistManager extends IntentService {
     }
 
     // Create an intent to load a playlist asynchronously
-    static Intent buildLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent service = new Intent(ACTION_LOAD, null, context, Audio417872_PlaylistManager.class);
         service.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. Intents built here
@@ -87,7 +87,7 @@ public class Audio417872_PlaylistManager extends IntentService {
 
         // Assigned to the field rather than a local so a concurrent cancel or onDestroy can mark
         // this load as cancelled.
-        loader = new PlaylistLoader();
+        loader = new PlaylistFile();
         if (loader != null) {
             try {
                 // Time the load started, to compare with the playlist's timestamp
@@ -102,11 +102,11 @@ public class Audio417872_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told here, before the caller has checked for cancellation,
                     // so it can hear of a playlist that is then reported as cancelled.
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -157,7 +157,7 @@ public class Audio417872_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replaces any previous loader. A cancel arriving during the write marks this saving
             // loader instead.
-            loader = new PlaylistLoader(playlist);
+            loader = new PlaylistFile(playlist);
             if (loader == null)
                 return;
 
@@ -248,14 +248,14 @@ public class Audio417872_PlaylistManager extends IntentService {
         // is kept. Cancel any expansion still in progress.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                if (loader.isRunning()) {
+                    loader.state = PlaylistFile.State.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isExpanding() || expander.isBuilding()) {
+            if (expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -361,13 +361,13 @@ public class Audio417872_PlaylistManager extends IntentService {
 
                                 // copy the old playlist's properties, then add the new tracks
                                 PlaylistExpander playlistExpander = expander;
-                                // These assign references, so the expander starts from the old
-                                // playlist's own track, options and metadata objects.
-                                playlistExpander.tracks = oldPlaylist.tracks;
-                                playlistExpander.options = oldPlaylist.options;
-                                playlistExpander.position = oldPlaylist.position;
-                                playlistExpander.metadata = oldPlaylist.metadata;
-                                newPlaylist = playlistExpander.addTracks(files, titles, descriptions, track_types).build();
+                                // The expanded playlist keeps the old one's description, author,
+                                // asset folder and language.
+                                playlistExpander.description = oldPlaylist.description;
+                                playlistExpander.author = oldPlaylist.author;
+                                playlistExpander.path = oldPlaylist.folder;
+                                playlistExpander.language = oldPlaylist.language;
+                                newPlaylist = playlistExpander.expand(files, titles, descriptions, track_types).build();
                             }
                         }
                     }
@@ -378,7 +378,7 @@ public class Audio417872_PlaylistManager extends IntentService {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService is given the old playlist, not the expanded one.
-                            AudioService.playlistExpanded(oldPlaylist);
+                            AudioService.onPlaylistExpanded(oldPlaylist);
 
                             if (newPlaylist != null) {
                                 Intent reply = new Intent();
@@ -432,7 +432,7 @@ public class Audio417872_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistFile.State.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 // stopSelf ends the service. Its onDestroy then cancels any expander still

@@ -10,12 +10,12 @@ final class Audio417873$16 implements ShoutcastFetchTask.LookupCallback {
     }
 
     @Override
-    public void onLoaded(LoadResult result) {
-        this$0.showTrackInfo(val$item, result);
+    public void onResult(StreamInfo result) {
+        this$0.showTrackInfoDialog(val$item, result);
     }
 
     @Override
-    public void onFailed(String badHtml, int reason) {
+    public void onStatus(String badHtml, int reason) {
         // Only reasons -3 and -1 record the HTML; every other failure is ignored without feedback.
         switch (reason) {
             case -3:

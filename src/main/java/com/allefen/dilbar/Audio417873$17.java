@@ -10,7 +10,7 @@ final class Audio417873$17 implements ExpandListener {
     }
 
     @Override
-    public void onExpanded(TrackInfo info) {
+    public void onTrackInfo(TrackInfo info) {
         // The progress dialog (id 3) is removed before the info dialog (id 2) is shown. The null
         // case below clears stale artist, album and year left from an earlier track.
         this$0.removeDialog(3);
@@ -31,7 +31,7 @@ final class Audio417873$17 implements ExpandListener {
         // Cleared even when info is present, because the expansion result has no shoutcast field.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoViews();
+        this$0.refreshPlaylistAdapter();
 
         this$0.showingTrackInfo = true;
         this$0.stopRefreshSpinner();

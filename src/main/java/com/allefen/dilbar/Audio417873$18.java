@@ -24,7 +24,7 @@ final class Audio417873$18 implements Runnable {
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoViews();
+        this$0.refreshPlaylistAdapter();
 
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);

@@ -59,8 +59,8 @@ import java.io.IOException;
 public class Audio417873 extends AndromoActivity
 		implements
 			View.OnClickListener,
-			AudioListAdapter.OnTrackClickListener,
-			AudioListAdapter.OnTrackContextMenuListener {
+			AudioListAdapter.OnItemClickListener,
+			AudioListAdapter.ContextMenuListener {
 
 	private static boolean isEnabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -106,7 +106,7 @@ public class Audio417873 extends AndromoActivity
 					// The current-track logic only applies when the player service holds this same
 					// playlist; otherwise every track is treated as not current.
 					final boolean playing =
-							this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+							this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in for "no current track" so the isSameAs test
 					// below needs no null check.
 					final AudioItem currentItem = playing ?
@@ -118,23 +118,23 @@ public class Audio417873 extends AndromoActivity
 						if (item != null) {
 							final String trackUri = item.uri;
 							final boolean isCurrentTrack = item.isSameAs(currentItem);
-							if (this.activity.audioCacheService.contains(trackUri)) {
+							if (this.activity.audioCacheService.isInCache(trackUri)) {
 								final CacheItem cacheItem =
 										this.activity.audioCacheService.getItem(trackUri);
 								// A pinned entry stays pinned only while caching is on and its
 								// file still exists on disk.
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									// If track is pinned but missing from cache, then unpin it
 									if (!(cacheEnabled &&
 											this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-										this.activity.audioCacheService.setPinned(trackUri, false);
+										this.activity.audioCacheService.setDownloaded(trackUri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									if (cacheEnabled &&
 											this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-										this.activity.audioCacheService.setPinned(trackUri, true);
+										this.activity.audioCacheService.setDownloaded(trackUri, true);
 									}
 									else {
 										this.activity.audioCacheService.setStatus(trackUri,
@@ -150,8 +150,8 @@ public class Audio417873 extends AndromoActivity
 									// Queued items are started only when auto-download is on and
 									// the item is a downloadable file; live streams are never
 									// downloaded.
-									if (item.isDownloadable() && !item.source.isLiveStream()) {
-										this.activity.audioCacheService.download(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										this.activity.audioCacheService.queueDownload(item.uri);
 									}
 								}
 								else if (((status == CacheItem.Status.PLAYING) ||
@@ -196,10 +196,10 @@ public class Audio417873 extends AndromoActivity
 						final AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							final String trackUri = item.uri;
-							if (this.activity.audioCacheService.contains(trackUri)) {
+							if (this.activity.audioCacheService.isInCache(trackUri)) {
 								final CacheItem cacheItem =
 										this.activity.audioCacheService.getItem(trackUri);
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									// If track is pinned but missing from cache, then unpin it
 									if (cacheEnabled &&
 											this.activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -207,7 +207,7 @@ public class Audio417873 extends AndromoActivity
 										// track.
 										continue;
 									}
-									this.activity.audioCacheService.setPinned(trackUri, false);
+									this.activity.audioCacheService.setDownloaded(trackUri, false);
 								}
 								else {
 									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
@@ -216,7 +216,7 @@ public class Audio417873 extends AndromoActivity
 									}
 									if (cacheEnabled &&
 											this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-										this.activity.audioCacheService.setPinned(trackUri, true);
+										this.activity.audioCacheService.setDownloaded(trackUri, true);
 									}
 									else {
 										this.activity.audioCacheService.setStatus(trackUri,
@@ -258,7 +258,7 @@ public class Audio417873 extends AndromoActivity
 	private CacheSyncTask cacheSyncTask;
 
 	// Track info
-	MetadataTask pendingTask;
+	TrackInfoTask pendingTask;
 	volatile String lastBadHtml;
 	AudioItem pendingTrackItem;
 	String trackInfoTitle;
@@ -350,11 +350,11 @@ public class Audio417873 extends AndromoActivity
 				// different playlist in the service is left alone.
 				if ((currentPlaylist != null) &&
 						(currentPlaylist.size() != 0)) {
-					if (Audio417873.this.playlist.isSameAs(currentPlaylist)) {
+					if (Audio417873.this.playlist.isSame(currentPlaylist)) {
 						// The service's instance replaces the activity's, so both now point at one
 						// object.
 						Audio417873.this.playlist = currentPlaylist;
-						Audio417873.this.audioService.errorCount = 0;
+						Audio417873.this.audioService.startPosition = 0;
 						Audio417873.this.audioService.setResumePending(false);
 						final AudioListAdapter adapter =
 								(AudioListAdapter)Audio417873.this.recyclerView.getAdapter();
@@ -367,7 +367,7 @@ public class Audio417873 extends AndromoActivity
 					// An empty or absent service playlist is replaced with this activity's
 					// playlist.
 					Audio417873.this.audioService.setPlaylist(Audio417873.this.playlist);
-					Audio417873.this.audioService.errorCount = 0;
+					Audio417873.this.audioService.startPosition = 0;
 					Audio417873.this.audioService.setResumePending(false);
 				}
 				// An explicit AutoPlayTrack index wins over the generic auto-play of track 0; both
@@ -400,8 +400,8 @@ public class Audio417873 extends AndromoActivity
 			Audio417873.this.cacheServiceBound = true;
 			// The global and per-activity cache files are set on every connect, since a new
 			// service instance may start without them.
-			Audio417873.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			Audio417873.this.audioCacheService.setCacheFile("Audio417873_cache.dat");
+			Audio417873.this.audioCacheService.switchCurrent("audio_cache.dat");
+			Audio417873.this.audioCacheService.loadIfNotFound("Audio417873_cache.dat");
 		}
 
 		@Override
@@ -413,8 +413,8 @@ public class Audio417873 extends AndromoActivity
 	};
 
 	// Blinks the current time view
-	private Blinker blinker =
-			new Blinker(new Runnable() {
+	private BlinkTimer blinker =
+			new BlinkTimer(new Runnable() {
 				@Override
 				public final void run() {
 					// Each tick flips visibility, so two ticks make one on/off cycle of the
@@ -604,7 +604,7 @@ public class Audio417873 extends AndromoActivity
 					}
 					text += ")";
 				}
-				if (item.isWebLink()) {
+				if (item.isUrlShareable()) {
 					if (text.length() > 0) {
 						text += ' ';
 					}
@@ -737,7 +737,7 @@ public class Audio417873 extends AndromoActivity
 		this.autoPlayPending = false;
 
 		// Load or build the playlist
-		if (!Audio417873_PlaylistManager.isRunning(this)) {
+		if (!Audio417873_PlaylistManager.isSaving(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio417873_track_types,
 					R.array.Audio417873_track_files);
 			if (this.playlistExpandable) {
@@ -751,13 +751,13 @@ public class Audio417873 extends AndromoActivity
 				// filled before the first layout.
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Audio417873/playlist_850936_686881_417873";
-				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
+				expander.path = "Audio417873/playlist_850936_686881_417873";
+				Playlist.PlaylistExpander tracksExpander = expander.fromResources(this,
 						R.array.Audio417873_track_files,
 						R.array.Audio417873_track_titles,
 						R.array.Audio417873_track_descriptions,
 						R.array.Audio417873_track_types);
-				tracksExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+				tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksExpander.shuffleMode = this.getShuffleMode();
 				tracksExpander.repeatMode = this.getRepeatMode();
 				tracksExpander.id = this.getClass().getName();
@@ -781,7 +781,7 @@ public class Audio417873 extends AndromoActivity
 		this.setVolumeControlStream(3);
 
 		// Load ad banners
-		AdManager.loadBanner(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout)this.findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).
@@ -893,7 +893,7 @@ public class Audio417873 extends AndromoActivity
 				String linkText = "";
 				// The share text comes from the player service when it has a track; otherwise from
 				// the playlist's current item. The app name is the last fallback.
-				if ((this.audioService != null) && (this.audioService.hasTrack())) {
+				if ((this.audioService != null) && (this.audioService.isPrepared())) {
 					final String title = this.audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) &&
 							!title.equals(this.getString(R.string.no_track))) {
@@ -901,7 +901,7 @@ public class Audio417873 extends AndromoActivity
 					}
 					final AudioItem item2 = this.audioService.getCurrentItem();
 					if ((item2 != null) &&
-							(item2.isWebLink())) {
+							(item2.isUrlShareable())) {
 						if (linkText.length() > 0) {
 							linkText += ' ';
 						}
@@ -1026,7 +1026,7 @@ public class Audio417873 extends AndromoActivity
 					if (item != null) {
 						// Dialog 3 is the progress dialog; onPrepareDialog starts the right
 						// metadata lookup for pendingTrackItem.
-						item.source.isLiveStream();
+						item.type.isLiveStream();
 						this.pendingTrackItem = item;
 						this.showDialog(3); // Track info progress
 					}
@@ -1037,10 +1037,10 @@ public class Audio417873 extends AndromoActivity
 				if (this.playlist != null) {
 					final AudioItem item =
 							this.playlist.getItem(clickedItemIndex);
-					if ((item != null) && item.isDownloadable() && !item.source.isLiveStream()) {
+					if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Distinct request codes keep the play and load PendingIntents from
 						// replacing each other.
-						final int requestCode = IdGenerator.nextId();
+						final int requestCode = IdGenerator.nextRequestCode();
 						final Playlist currentPlaylist = this.playlist;
 						final String title = item.title;
 						final Intent playIntent = new Intent("com.allefen.dilbar.audio.action.PLAY",
@@ -1063,7 +1063,7 @@ public class Audio417873 extends AndromoActivity
 						Intent loadIntent = Audio417873_PlaylistManager.
 								createLoadIntent(this, "Audio417873_playlist.json");
 						playIntent.putExtra("com.allefen.dilbar.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(),
+								PendingIntent.getService(this, IdGenerator.nextRequestCode(),
 								loadIntent, 0));
 						PendingIntent autoplayIntent =
 								PendingIntent.getService(this, requestCode,
@@ -1072,7 +1072,7 @@ public class Audio417873 extends AndromoActivity
 						// otherwise through a start intent with the same autoplay request.
 						if (autoplayIntent != null) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.download(item.uri,
+								this.audioCacheService.startDownload(item.uri,
 										false, true, autoplayIntent);
 							}
 							else {
@@ -1101,10 +1101,10 @@ public class Audio417873 extends AndromoActivity
 				if (this.playlist != null) {
 					final AudioItem item =
 							this.playlist.getItem(clickedItemIndex);
-					if ((item != null) && item.isDownloadable() && !item.source.isLiveStream()) {
+					if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
 						final String uriString = item.uri;
 						if (this.audioCacheService != null) {
-							this.audioCacheService.download(uriString);
+							this.audioCacheService.queueDownload(uriString);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.allefen.dilbar.AudioCache.action.DOWNLOAD",
@@ -1126,7 +1126,7 @@ public class Audio417873 extends AndromoActivity
 					final AudioItem item =
 							this.playlist.getItem(clickedItemIndex);
 					if (item != null) {
-						this.audioCacheService.evict(item.uri);
+						this.audioCacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -1141,12 +1141,12 @@ public class Audio417873 extends AndromoActivity
 			case 16: { // Pause track
 				if ((this.audioService != null) && (this.playlist != null)) {
 					final boolean playing = this.playlist.
-							isSameAs(this.audioService.getPlaylist()) &&
-							this.playlist.isCurrent(clickedItemIndex);
+							isSame(this.audioService.getPlaylist()) &&
+							this.playlist.isCurrentIndex(clickedItemIndex);
 					// Pause, stop and rewind act only when the service plays this playlist and the
 					// clicked row is its current track.
 					if (playing) {
-						this.audioService.errorCount = 0;
+						this.audioService.startPosition = 0;
 						this.audioService.setResumePending(false);
 						final Intent pauseIntent =
 								new Intent(this.audioService.getPauseAction(),
@@ -1159,10 +1159,10 @@ public class Audio417873 extends AndromoActivity
 			case 17: { // Stop track
 				if ((this.audioService != null) && (this.playlist != null)) {
 					final boolean playing = this.playlist.
-							isSameAs(this.audioService.getPlaylist()) &&
-							this.playlist.isCurrent(clickedItemIndex);
+							isSame(this.audioService.getPlaylist()) &&
+							this.playlist.isCurrentIndex(clickedItemIndex);
 					if (playing) {
-						this.audioService.errorCount = 0;
+						this.audioService.startPosition = 0;
 						this.audioService.setResumePending(false);
 						final Intent stopIntent =
 								new Intent(this.audioService.getStopAction(),
@@ -1176,22 +1176,22 @@ public class Audio417873 extends AndromoActivity
 				if ((this.audioService != null) && (this.playlist != null)) {
 					boolean changed = false;
 					final boolean playing = this.playlist.
-							isSameAs(this.audioService.getPlaylist()) &&
-							this.playlist.isCurrent(clickedItemIndex);
+							isSame(this.audioService.getPlaylist()) &&
+							this.playlist.isCurrentIndex(clickedItemIndex);
 					if (playing) {
-						this.audioService.errorCount = 0;
+						this.audioService.startPosition = 0;
 						this.audioService.setResumePending(false);
 						// The saved cache position is reset as well, so the track does not resume
 						// at its old spot.
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setPosition(this.playlist.getUri(clickedItemIndex),
+							this.audioCacheService.setProgress2(this.playlist.getUri(clickedItemIndex),
 									0);
 						}
 						changed = true;
 					}
 					else if (this.audioCacheService != null) {
-						this.audioCacheService.setPosition(this.playlist.getUri(clickedItemIndex),
+						this.audioCacheService.setProgress2(this.playlist.getUri(clickedItemIndex),
 								0);
 						changed = true;
 					}
@@ -1212,7 +1212,7 @@ public class Audio417873 extends AndromoActivity
 					if (item != null) {
 						final String uriString = item.uri;
 						if (this.audioCacheService != null) {
-							this.audioCacheService.delete(uriString);
+							this.audioCacheService.deleteCached(uriString);
 						}
 						else {
 							Intent deleteIntent = new Intent("com.allefen.dilbar.AudioCache.action.DELETE",
@@ -1237,7 +1237,7 @@ public class Audio417873 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
@@ -1387,9 +1387,9 @@ public class Audio417873 extends AndromoActivity
 		// The same listener handles both buttons; the onClick code tells yes from no by the button
 		// id.
 		AlertDialog alertDialog = builder.
-				b(prompt).
-				a(callback).
-				b(callback).
+				setMessage(prompt).
+				setPositiveButton(android.R.string.yes, callback).
+				setNegativeButton(android.R.string.no, callback).
 				setOnCancelListener(cancelCallback).
 				create();
 		alertDialog.show();
@@ -1436,10 +1436,10 @@ public class Audio417873 extends AndromoActivity
 	private void applyThemeColors(int themeColor) {
 		// If the theme cannot be resolved, this.themeColor keeps its previous value.
 		if (themeColor == -1) {
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				final Context toolbarThemedContext = ThemeUtils.wrapContext(this, themeId);
-				themeColor = ThemeUtils.getPrimaryTextColor(toolbarThemedContext);
+				final Context toolbarThemedContext = ThemeUtils.wrapTheme(this, themeId);
+				themeColor = ThemeUtils.getTextColor(toolbarThemedContext);
 				this.themeColor = themeColor;
 			}
 		}
@@ -1449,9 +1449,9 @@ public class Audio417873 extends AndromoActivity
 		// Shuffle and repeat icons use the dimmed variant of the theme color while their mode is
 		// off.
 		this.defaultIconColor = this.themeColor;
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			final Context toolbarThemedContext = ThemeUtils.wrapContext(this, themeId);
+			final Context toolbarThemedContext = ThemeUtils.wrapTheme(this, themeId);
 			this.defaultIconColor = ThemeUtils.getDisabledColor(toolbarThemedContext,
 					this.themeColor);
 		}
@@ -1498,7 +1498,7 @@ public class Audio417873 extends AndromoActivity
 		// A spinner asked for before the menu exists is remembered and started in
 		// onCreateOptionsMenu.
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.progressStartPending = false;
 		}
 		else {
@@ -1507,9 +1507,9 @@ public class Audio417873 extends AndromoActivity
 	}
 
 	// Stop the refresh action animation
-	private void stopRefreshSpinner() {
+	void stopRefreshSpinner() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressStartPending = false;
 	}
@@ -1749,16 +1749,16 @@ public class Audio417873 extends AndromoActivity
 		if ((this.audioService != null) && (newPlaylist != null)) {
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.trace();
 				if (!servicePlaylist.matches((Object) this.playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSame(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// An index of -1, or one no longer pointing at the playing item, is looked up
 					// again in the new list.
 					if ((index == -1) ||
-							!AudioItem.equal(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						final AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1778,7 +1778,7 @@ public class Audio417873 extends AndromoActivity
 				newPlaylist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.errorCount = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
@@ -1808,14 +1808,14 @@ public class Audio417873 extends AndromoActivity
 
 	// Format time string
 	private static String formatTime(int time) {
-		return TimeUtils.formatDuration(time);
+		return TimeFormatter.format(time);
 	}
 
 	// Does the cached file exist?
 	private boolean isCachedFileAvailable(String filename) {
 		// False for a missing service, null or empty name, or a file that no longer exists.
 		return (this.audioCacheService != null) && (filename != null) && (filename.length() > 0) &&
-				new File(this.audioCacheService.getFilePath(filename)).exists();
+				new File(this.audioCacheService.getCachedFilePath(filename)).exists();
 	}
 
 	// Is the URI different from the last one whose info could not be read?
@@ -1830,7 +1830,7 @@ public class Audio417873 extends AndromoActivity
 		}
 	}
 
-	private void stopBlinking() {
+	void stopBlinking() {
 		// Stops blinking only once the time view exists, leaving it visible.
 		if ((this.blinker != null) &&
 				(this.currentTimeView != null)) {
@@ -2014,7 +2014,7 @@ public class Audio417873 extends AndromoActivity
 						(Audio417873.this.audioService != null) &&
 						((Audio417873.this.audioService.getPlaylist() == null) ||
 						Audio417873.this.audioService.getPlaylist().
-						isSameAs(Audio417873.this.playlist));
+						isSame(Audio417873.this.playlist));
 				final Playlist.RepeatMode repeatMode =
 						Audio417873.this.getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode =
@@ -2033,7 +2033,7 @@ public class Audio417873 extends AndromoActivity
 					Audio417873.this.savePlaylist();
 					if (playingRequested) {
 						Audio417873.this.audioService.setPlaylist(Audio417873.this.playlist);
-						Audio417873.this.audioService.errorCount = 0;
+						Audio417873.this.audioService.startPosition = 0;
 					}
 					Audio417873.this.updatePlaybackUi();
 					if ((Audio417873.this.audioService != null) &&
@@ -2054,7 +2054,7 @@ public class Audio417873 extends AndromoActivity
 						(Audio417873.this.audioService != null) &&
 						((Audio417873.this.audioService.getPlaylist() == null) ||
 						Audio417873.this.audioService.getPlaylist().
-						isSameAs(Audio417873.this.playlist));
+						isSame(Audio417873.this.playlist));
 				final Playlist.RepeatMode repeatMode =
 						Audio417873.this.getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode =
@@ -2070,7 +2070,7 @@ public class Audio417873 extends AndromoActivity
 					Audio417873.this.updateModeIcons();
 					if (playingRequested) {
 						Audio417873.this.audioService.setPlaylist(Audio417873.this.playlist);
-						Audio417873.this.audioService.errorCount = 0;
+						Audio417873.this.audioService.startPosition = 0;
 					}
 				}
 				// The spinner stops even when no playlist arrived.
@@ -2103,7 +2103,7 @@ public class Audio417873 extends AndromoActivity
 		}
 	}
 
-	private void refreshPlaylistAdapter() {
+	void refreshPlaylistAdapter() {
 		if (this.recyclerView == null) {
 			return;
 		}
@@ -2138,7 +2138,7 @@ public class Audio417873 extends AndromoActivity
 			if (this.audioService != null) {
 				if (this.autoPlayTrack >= 0) {
 					final boolean samePlaylist = this.playlist.
-							isSameAs(this.audioService.getPlaylist());
+							isSame(this.audioService.getPlaylist());
 					// Auto-play starts only when the player is stopped, or paused on another
 					// playlist; a running track of this list is not interrupted. The request is
 					// cleared either way.
@@ -2152,7 +2152,7 @@ public class Audio417873 extends AndromoActivity
 				}
 				else if (this.autoPlayPending) {
 					final boolean samePlaylist = this.playlist.
-							isSameAs(this.audioService.getPlaylist());
+							isSame(this.audioService.getPlaylist());
 					if (this.audioService.isStopped() ||
 							(this.audioService.isPaused() &&
 							!samePlaylist)) {
@@ -2173,8 +2173,8 @@ public class Audio417873 extends AndromoActivity
 		// and id is set before the service starts.
 		Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Audio417873/playlist_850936_686881_417873";
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		expander.path = "Audio417873/playlist_850936_686881_417873";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
 		expander.id = this.getClass().getName();
@@ -2226,7 +2226,7 @@ public class Audio417873 extends AndromoActivity
 							R.drawable.ic_repeat_black_24dp));
 					// This filter is overwritten by the SRC_IN filter below, so all modes end up
 					// tinted by tintColor.
-					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					tintColor = this.themeColor;
 					break;
 				}
@@ -2341,7 +2341,7 @@ public class Audio417873 extends AndromoActivity
 	private boolean isPlayingCurrentPlaylist() {
 		return ((this.audioService != null) &&
 				(this.playlist != null) &&
-				this.playlist.isSameAs(this.audioService.getPlaylist()));
+				this.playlist.isSame(this.audioService.getPlaylist()));
 	}
 
 	// Start playing the track specified by index
@@ -2356,7 +2356,7 @@ public class Audio417873 extends AndromoActivity
 		final AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
 		if ((item != null) && (this.audioService != null)) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.errorCount = 0;
+			this.audioService.startPosition = 0;
 			this.audioService.setResumePending(false);
 			final Intent playIntent =
 					new Intent(this.audioService.getPlayAction(), null, this,
@@ -2377,7 +2377,7 @@ public class Audio417873 extends AndromoActivity
 
 	// Item click listener for track list
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions (e.g. no adapter position) are ignored.
 		if (position < 0) {
 			return;
@@ -2389,7 +2389,7 @@ public class Audio417873 extends AndromoActivity
 
 	// Build the context menu for a list item
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Each item's id is the track position, which onContextItemSelected reads back as
 		// clickedItemIndex.
 		if (this.playlist != null) {
@@ -2488,7 +2488,7 @@ public class Audio417873 extends AndromoActivity
 			if ((this.audioService != null) &&
 					this.isPlayingCurrentPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.hasTrack()) {
+				if (this.audioService.isPrepared()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					// Update current song info
 					if ((this.trackTitleView == null) ||
@@ -2573,7 +2573,7 @@ public class Audio417873 extends AndromoActivity
 			this.trackInfoTitle = (info.getSongTitle().length() > 0) ?
 					item.title + newline + newline + info.getSongTitle() : item.title;
 			this.trackInfoShoutcast = "";
-			this.trackInfoShoutcast += getString(info.status != 0 ? R.string.metadata_status_online :
+			this.trackInfoShoutcast += getString(info.serverStatus != 0 ? R.string.metadata_status_online :
 					R.string.metadata_status_offline);
 			this.trackInfoShoutcast += newline;
 			this.trackInfoShoutcast += getString(R.string.metadata_current_listeners,
@@ -2602,7 +2602,7 @@ public class Audio417873 extends AndromoActivity
 	 * Metadata listeners may call this off the main thread, so dialog work is posted to the main
 	 * handler.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
+	void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
 		this.pendingTask = null;
 		this.pendingTrackItem = null;
 		if (this.mainHandler != null) {
@@ -2631,9 +2631,8 @@ public class Audio417873 extends AndromoActivity
 				this.trackInfoView =
 						LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this).
-						a().
-						a(this.trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+						setView(this.trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int whichButton) {
 								Audio417873.this.showingTrackInfo = false;
@@ -2869,17 +2868,12 @@ public class Audio417873 extends AndromoActivity
 			// streams, asset info for assets, track info otherwise.
 			final AudioItem item = this.pendingTrackItem;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// Get metadata from the stream server
 					if (this.differsFromLastBadHtml(item.uri)) {
 						this.pendingTrackItem = item;
-						MetadataTask.Listener listener = new MetadataTask.Listener() {
-							@Override
-							public void onMetadataReady(StreamInfo info) {
-								Audio417873.this.showTrackInfoDialog(item, info);
-							}
-						};
-						ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(listener);
+						ShoutcastFetchTask shoutcastTask =
+								new ShoutcastFetchTask(new Audio417873$16(this, item));
 						this.pendingTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { item.uri });
 						return;
@@ -2888,14 +2882,21 @@ public class Audio417873 extends AndromoActivity
 					return;
 				}
 				this.pendingTrackItem = item;
-				MetadataTask.Listener listener = new MetadataTask.Listener() {
+				// The ExpandListener given to the task shows the dialog after a successful read.
+				TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 					@Override
-					public void onMetadataReady(StreamInfo info) {
-						Audio417873.this.showTrackInfoDialog(item, info);
+					public void onComplete(StreamInfo info) {
+						Audio417873.this.pendingTask = null;
+						Audio417873.this.pendingTrackItem = null;
+						Audio417873.this.trackInfoScrollY = 0;
+						if ((info == null) && (Audio417873.this.mainHandler != null)) {
+							Audio417873.this.mainHandler.post(new Audio417873$18(Audio417873.this, item));
+						}
 					}
 				};
 				if (item.isAsset()) {
-					AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+					AssetInfoTask assetInfoTask =
+							new AssetInfoTask(listener, new Audio417873$17(this, item));
 					this.pendingTask = assetInfoTask;
 					try {
 						final String fileName = item.uri;
@@ -2914,30 +2915,22 @@ public class Audio417873 extends AndromoActivity
 						e.printStackTrace();
 						this.pendingTask = null;
 						this.pendingTrackItem = null;
+						this.trackInfoScrollY = 0;
 						if (this.mainHandler != null) {
-							this.mainHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									Audio417873.this.showTrackInfoDialog(item, StreamInfo.empty());
-								}
-							});
+							this.mainHandler.post(new Audio417873$18(this, item));
 						}
 						return;
 					}
 				}
-				TrackInfoTask trackInfoTask = new TrackInfoTask(listener);
-				this.pendingTask = trackInfoTask;
-				trackInfoTask.execute(new String[] { item.uri });
+				RemoteMetadataTask remoteTask =
+						new RemoteMetadataTask(listener, new Audio417873$17(this, item));
+				this.pendingTask = remoteTask;
+				remoteTask.execute(new String[] { item.uri });
 				return;
 			}
-			// Nothing to look up: delete the progress dialog
+			// Nothing to look up: delete the progress dialog and say so
 			if (this.mainHandler != null) {
-				this.mainHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						Audio417873.this.removeDialog(3); // Progress
-					}
-				});
+				this.mainHandler.post(new Audio417873$19(this));
 			}
 		}
 	}
@@ -2952,7 +2945,7 @@ public class Audio417873 extends AndromoActivity
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(this.playlist);
-				this.audioService.errorCount = 0;
+				this.audioService.startPosition = 0;
 				final Intent playIntent =
 						new Intent(this.audioService.getPlayAction(), null, this,
 						this.audioService.getClass());
@@ -2988,7 +2981,7 @@ public class Audio417873 extends AndromoActivity
 		// the list's current index.
 		if (viewId == R.id.prev) {
 			if (isPlayingCurrentPlaylist()) {
-				final Intent prevIntent = new Intent(audioService.getPrevAction());
+				final Intent prevIntent = new Intent(audioService.getPreviousAction());
 				prevIntent.setClass(this, audioService.getClass());
 				startService(prevIntent);
 			}
@@ -3123,7 +3116,7 @@ public class Audio417873 extends AndromoActivity
 		// After a restart an expandable playlist is re-expanded if its last state was EXPANDED. If
 		// it was SAVED, a file up to one day old is loaded.
 		if (this.playlistExpandable) {
-			AdManager.resetAds();
+			AdManager.refresh();
 			final PlaylistStatus status =
 					Audio417873_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -3205,7 +3198,7 @@ public class Audio417873 extends AndromoActivity
 						Toast.LENGTH_LONG).show();
 				return;
 			}
-			if (item.source.isLiveStream()) {
+			if (item.type.isLiveStream()) {
 				Toast.makeText(this,
 						this.getString(R.string.unable_to_set_live_stream,
 						this.getRingtoneTypeName(ringtoneType)),

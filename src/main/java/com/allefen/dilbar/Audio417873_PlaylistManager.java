@@ -91,7 +91,7 @@ public class Audio417873_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.read(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return toReturn;
 				}
@@ -104,7 +104,7 @@ public class Audio417873_PlaylistManager extends IntentService {
 					setStatus(newStatus);
 					return null;
 				}
-				toReturn = playlistLoader.readPlaylist(this);
+				toReturn = playlistLoader.getPlaylist(this);
 				newStatus = PlaylistStatus.FRESH;
 			} catch (FileNotFoundException e) {
 				newStatus = PlaylistStatus.NOT_FOUND;
@@ -279,12 +279,11 @@ public class Audio417873_PlaylistManager extends IntentService {
 		// A save in progress is left to finish, so the file on disk is not left half written.
 		if (status != PlaylistStatus.SAVING &&
 				playlistLoader != null &&
-				(playlistLoader.isReading() ||
-						playlistLoader.isWriting())) {
+				playlistLoader.isRunning()) {
 			playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 		if (playlistExpander != null && 
-				(playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+				playlistExpander.isRunning()) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -367,7 +366,7 @@ public class Audio417873_PlaylistManager extends IntentService {
 								String [] trackTypes = resources.getStringArray(trackTypesResID);
 								playlistExpander.description = currentPlist.description;
 								playlistExpander.author = currentPlist.author;
-								playlistExpander.category = currentPlist.category;
+								playlistExpander.path = currentPlist.folder;
 								playlistExpander.language = currentPlist.language;
 								resultPlist = playlistExpander.expand(files, titles, descrs, trackTypes).build();
 							}

@@ -108,8 +108,8 @@ public class Audio417874_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.Storage loader = null;
-    private volatile Playlist.Builder expander = null;
+    private volatile Playlist.PlaylistFile loader = null;
+    private volatile Playlist.PlaylistExpander expander = null;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -187,7 +187,7 @@ public class Audio417874_PlaylistManager extends IntentService {
 
             // This is kept in the loader field so onStartCommand and onDestroy can mark it
             // cancelled while the write is running.
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
 
             if (loader == null) return;
 
@@ -209,7 +209,7 @@ public class Audio417874_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -254,7 +254,7 @@ public class Audio417874_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -303,20 +303,14 @@ public class Audio417874_PlaylistManager extends IntentService {
         if (
                 (status != PlaylistStatus.SAVING) &&
                         (loader != null) &&
-                        (
-                                loader.isPending() ||
-                                        loader.isRunning()
-                        )
+                        loader.isRunning()
         ) {
-            loader.state = Playlist.Storage.State.CANCELLED;
+            loader.state = Playlist.PlaylistFile.State.CANCELLED;
         }
 
         if (
                 (expander != null) &&
-                        (
-                                expander.isPending() ||
-                                        expander.isRunning()
-                        )
+                        expander.isRunning()
         ) {
             expander.cancel();
         }
@@ -382,7 +376,7 @@ public class Audio417874_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     return;
                 }
@@ -396,7 +390,7 @@ public class Audio417874_PlaylistManager extends IntentService {
                     currentPlaylist = newPlaylist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 return;
@@ -465,9 +459,9 @@ public class Audio417874_PlaylistManager extends IntentService {
                     Resources res = getResources();
 
                     if (res != null) {
-                        expander = new Playlist.Builder(
+                        expander = new Playlist.PlaylistExpander(
                                 currentPlaylist.id,
-                                currentPlaylist.title
+                                currentPlaylist.name
                         );
 
                         if (expander != null) {
@@ -477,14 +471,14 @@ public class Audio417874_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
                             // The metadata is copied over from the existing playlist, so the
-                            // expanded playlist keeps its description, version, author and
+                            // expanded playlist keeps its description, asset folder, author and
                             // language.
                             expander.description = currentPlaylist.description;
-                            expander.version = currentPlaylist.version;
+                            expander.path = currentPlaylist.folder;
                             expander.author = currentPlaylist.author;
                             expander.language = currentPlaylist.language;
 
-                            newPlaylist = expander.addTracks(
+                            newPlaylist = expander.expand(
                                     files,
                                     titles,
                                     descriptions,
@@ -525,7 +519,7 @@ public class Audio417874_PlaylistManager extends IntentService {
                     // playlist. It must also come before savePlaylist, which writes newPlaylist.
                     Audio417874_PlaylistManager.currentPlaylist = newPlaylist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 if (saveAfterExpanding) {
@@ -572,7 +566,7 @@ public class Audio417874_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -595,7 +589,7 @@ public class Audio417874_PlaylistManager extends IntentService {
 
         // A new Storage is created for each load, so a cancel state left on an earlier loader does
         // not carry over.
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistFile();
         if (loader == null) {
             return playlist;
         }
@@ -610,12 +604,12 @@ public class Audio417874_PlaylistManager extends IntentService {
             // operation cancelled or failed
             if (
                     loader.isCancelled() ||
-                            loader.isFailed()
+                            loader.hasFailed()
             ) {
                 return playlist;
             }
 
-            long lastModified = loader.lastModified;
+            long lastModified = loader.timestamp;
             // For example, with a timeNow of 100,000,000 and a lastModified of 10,000,000, the age
             // is 90,000,000 ms. That exceeds 86,400,000, so the playlist is STALE.
             long playlistAge = timeNow - lastModified;
@@ -632,7 +626,7 @@ public class Audio417874_PlaylistManager extends IntentService {
                 return playlist;
             }
 
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 

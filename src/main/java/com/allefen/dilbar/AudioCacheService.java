@@ -290,17 +290,20 @@ public class AudioCacheService extends Service implements CacheCallback {
     }
 
     /**
-     * Makes filename the current cache. With no entry in the shared map, an empty map is
-     * registered and a load is started, and the loaded content is applied when LOADED arrives.
-     * With an entry, the listeners are rebound so status changes reach this service. If
-     * mergeCurrent is set, the previous current map is merged into it before it replaces the
-     * previous map.
+     * Makes filename the current cache. With no entry in the shared map, a new map is registered
+     * and a load is started, and the loaded content is applied when LOADED arrives. With an entry,
+     * the listeners are rebound so status changes reach this service. Either way, if mergeCurrent
+     * is set, the previous current map is merged into the map that replaces it.
      */
     private void setCurrentFile(String filename, boolean mergeCurrent) {
         AudioCacheMap map = getCache(filename);
         if (map == null) {
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(deleteListener);
             cache.statusListener = statusListener;
+            if (mergeCurrent && previous != null) {
+                cache.merge(previous);
+            }
             putCache(filename, cache);
             loadCache(filename);
         } else {
@@ -499,7 +502,7 @@ public class AudioCacheService extends Service implements CacheCallback {
     @Override
     public IBinder onBind(Intent intent) {
         // A new binder is returned on every bind call.
-        return new ServiceBinder<AudioCacheService>(this);
+        return new LocalBinder<AudioCacheService>(this);
     }
 
     @Override
@@ -522,7 +525,7 @@ public class AudioCacheService extends Service implements CacheCallback {
      */
     private void markPending(String key) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
         pendingDownloads.add(key);
     }
@@ -747,6 +750,7 @@ public class AudioCacheService extends Service implements CacheCallback {
     @Override
     public void onCreate() {
         super.onCreate();
+        CachePrefs.init(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only on API 26 and later. The builder uses the same
@@ -967,23 +971,15 @@ public class AudioCacheService extends Service implements CacheCallback {
     }
 
     /**
-     * A key that is already pending returns true without counting again. Every other call raises
-     * activeDownloads and enters the foreground before any check. Returns false when the uri is
-     * empty, there is no cache, or storage is unavailable.
+     * A key that is already pending returns true without counting again, and so does a file that
+     * is already cached. Only a download handed to FileDownloader raises activeDownloads and enters
+     * the foreground, so each increment is matched by the downloader's reply. Returns false when
+     * the uri is empty, there is no cache, or storage is unavailable.
      */
     public boolean startDownload(String uri, boolean deleteOnly, boolean autoplay, PendingIntent pendingAutoplay) {
         if (isPending(uri)) {
             return true;
         }
-        NotificationCompat.Builder builder = buildNotification();
-        Notification notification = builder
-                                       .setContentText("")
-                                       .build();
-
-        activeDownloads++;
-
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null && uri != null && uri.length() > 0) {
             // deleteOnly comes from the OVERWRITE extra in onStartCommand and skips the
             // already-cached shortcut, forcing a fresh download.
@@ -1005,6 +1001,15 @@ public class AudioCacheService extends Service implements CacheCallback {
             }
 
             if (CachePrefs.isStorageAvailable()) {
+                NotificationCompat.Builder builder = buildNotification();
+                Notification notification = builder
+                                               .setContentText("")
+                                               .build();
+
+                activeDownloads++;
+
+                startForeground(R.id.audio_download_notification, notification);
+
                 Context context = this;
 
                 cache.setStatus(uri, CacheItem.Status.QUEUED);
@@ -1140,6 +1145,18 @@ public class AudioCacheService extends Service implements CacheCallback {
         String path = "";
         if (cache != null) {
             path = cache.getFilePath(key);
+        }
+        return path;
+    }
+
+    /**
+     * The absolute path of a bare file name in the cache directory, as held by
+     * CacheItem.fileName. Returns an empty string when there is no cache.
+     */
+    public String getCachedFilePath(String fileName) {
+        String path = "";
+        if (cache != null && fileName != null) {
+            path = new File(cache.getDirectory(), fileName).getPath();
         }
         return path;
     }

@@ -51,7 +51,7 @@ final class TrackInfoExpandListener implements ExpandListener {
 		}
 		// The comment field is always cleared, because no comment is taken from the lookup.
 		owner.infoComment = "";
-		owner.infoDetails = item.details;
+		owner.infoDetails = item.description;
 		owner.updateTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.refreshNowPlaying();

@@ -45,7 +45,7 @@ final class TrackInfoFallbackTask implements Runnable {
 		owner.infoAlbum = "";
 		owner.infoGenre = "";
 		owner.infoComment = "";
-		owner.infoDetails = item.details;
+		owner.infoDetails = item.description;
 		owner.updateTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
