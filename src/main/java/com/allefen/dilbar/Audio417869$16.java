@@ -16,7 +16,7 @@ final class Audio417869$16
 	}
 
 	@Override
-	public final void onResult(LoadResult loadresult)
+	public final void onResult(StreamInfo loadresult)
 	{
 		Audio417869.showTrackInfo(this$0, val$item, loadresult);
 	}

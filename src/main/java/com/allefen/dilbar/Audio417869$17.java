@@ -16,7 +16,7 @@ final class Audio417869$17
 	}
 
 	@Override
-	public final void onInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		this$0.removeDialog(3);
 		Audio417869.stopTimeBlink(this$0);

@@ -3,7 +3,7 @@ package com.allefen.dilbar;
 /**
  * Callback notified when a track info lookup has completed.
  */
-final class TrackInfoLookupCallback implements LookupTask.LookupCallback {
+final class TrackInfoLookupCallback implements ShoutcastFetchTask.LookupCallback {
 	
 	/**
 	 * The activity upon which this callback is notifying
@@ -31,7 +31,7 @@ final class TrackInfoLookupCallback implements LookupTask.LookupCallback {
 	}
 
 	@Override
-	final public void onResult(LoadResult result) {
+	final public void onResult(StreamInfo result) {
 		owner.handleLookupResult(item, result);
 	}
 

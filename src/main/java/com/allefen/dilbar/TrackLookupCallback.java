@@ -11,7 +11,7 @@ final class TrackLookupCallback implements ShoutcastFetchTask.LookupCallback {
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo streamInfo) {
+	public final void onResult(StreamInfo streamInfo) {
 		owner.showShoutcastDetails(audioItem, streamInfo);
 	}
 
@@ -19,7 +19,7 @@ final class TrackLookupCallback implements ShoutcastFetchTask.LookupCallback {
 	 * Only error codes -3 and -1 store the HTML; every other code is ignored.
 	 */
 	@Override
-	public final void onLookupError(String htmlOut, int errorCode) {
+	public final void onStatus(String htmlOut, int errorCode) {
 		switch (errorCode) {
 		case -3:
 		case -1:

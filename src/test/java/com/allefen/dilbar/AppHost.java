@@ -3,6 +3,7 @@ package com.allefen.dilbar;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadow.api.Shadow;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -95,10 +97,7 @@ final class AppHost {
                 busy = true;
             }
             for (Service s : new ArrayList<>(live.values())) {
-                ShadowService shadow = shadowOf(s);
-                boolean stopped = shadow.isStoppedBySelf() || shadow.getStopSelfId() == lastStartId.get(s)
-                        || shadow.getStopSelfResultId() == lastStartId.get(s);
-                if (stopped && s != audioService) {
+                if (stoppedBySelf(s) && s != audioService) {
                     destroy(s);
                     busy = true;
                 }
@@ -106,9 +105,21 @@ final class AppHost {
         }
     }
 
+    /**
+     * Android's rule: stopSelf() stops the service at once, stopSelf(id) and stopSelfResult(id)
+     * only when id is its latest start id (an IntentService stops itself with the id of each intent
+     * it has handled, while newer ones wait).
+     */
+    private boolean stoppedBySelf(Service s) {
+        ShadowService shadow = Shadow.extract(s);
+        int last = lastStartId.get(s);
+        return STOPPED.contains(shadow) || shadow.getStopSelfId() == last || shadow.getStopSelfResultId() == last;
+    }
+
     private void destroy(Service s) {
         live.remove(s.getClass());
         lastStartId.remove(s);
+        STOPPED.remove(Shadow.extract(s));
         s.onDestroy();
     }
 
@@ -142,5 +153,27 @@ final class AppHost {
             BOUND.add(service);
             return super.bindService(service, connection, flags);
         }
+    }
+
+    /** Shadows of the services that called stopSelf(), which the framework shadow flags like stopSelf(id). */
+    static final Set<Object> STOPPED = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
+
+    /** Records stopSelf() of a plain service. */
+    @Implements(Service.class)
+    public static class StopRecorder extends ShadowService {
+        @Implementation
+        @Override
+        protected void stopSelf() {
+            STOPPED.add(this);
+            super.stopSelf();
+        }
+    }
+
+    /**
+     * The IntentService shadow is a StopRecorder too: Service.stopSelf() reaches the shadow cast to
+     * the Service shadow class, which a ShadowIntentService subclass is not.
+     */
+    @Implements(IntentService.class)
+    public static class IntentStopRecorder extends StopRecorder {
     }
 }

@@ -5,24 +5,29 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.List;
 
 /**
  * The network the playlists name (http://localhost:8089/...), served on the loopback address:
  * M3U playlists and RSS feeds that expand into remote tracks, the tracks themselves (short WAV
  * tones), and a SHOUTcast status page (/7.html). Tests may replace any path's answer.
+ *
+ * The server listens on a free port of its own and is made the HTTP proxy of every http URL of
+ * this process (localhost included), so the app's requests to localhost:8089 reach it while test
+ * runs in other processes, each with its own server, never answer them.
  */
 final class LoopbackServer {
     static final int PORT = 8089;
     static final String BASE = "http://localhost:" + PORT;
 
     private static final Map<String, Object[]> OVERRIDES = new ConcurrentHashMap<>();
+    private static final Map<String, Long> DELAYS = new ConcurrentHashMap<>();
     /** Paths asked for, in order. */
     static final List<String> REQUESTS = new CopyOnWriteArrayList<>();
     private static HttpServer server;
@@ -30,21 +35,37 @@ final class LoopbackServer {
     private LoopbackServer() {
     }
 
-    /** Starts the server once per process; later calls only clear the test overrides. */
+    /**
+     * Starts the server once per test sandbox and routes this process's http requests to it; later
+     * calls only clear the test overrides and delays.
+     */
     static synchronized void start() throws IOException {
         OVERRIDES.clear();
+        DELAYS.clear();
         REQUESTS.clear();
-        if (server != null) {
-            return;
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            serve();
         }
-        try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-        } catch (BindException alreadyServed) {
-            return; // started by an earlier test sandbox in this process
-        }
+        // Read by the JDK's default ProxySelector at each connection; an empty nonProxyHosts also
+        // sends localhost through the proxy.
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("http.nonProxyHosts", "");
+    }
+
+    private static void serve() {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             REQUESTS.add(path);
+            Long delay = DELAYS.get(path);
+            if (delay != null) {
+                try {
+                    Thread.sleep(delay);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             Object[] answer = defaultAnswer(path);
             byte[] body = (byte[]) answer[2];
             exchange.getResponseHeaders().set("Content-Type", (String) answer[1]);
@@ -53,12 +74,23 @@ final class LoopbackServer {
                 out.write(body);
             }
         });
+        // One thread per exchange, so a delayed answer holds up no other request.
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "loopback");
+            t.setDaemon(true);
+            return t;
+        }));
         server.start();
     }
 
     /** Makes the server answer the path with the given status, type and body. */
     static void answer(String path, int status, String type, byte[] body) {
         OVERRIDES.put(path, new Object[]{status, type, body});
+    }
+
+    /** Makes the server wait this long (after recording the request) before it answers the path. */
+    static void delay(String path, long millis) {
+        DELAYS.put(path, millis);
     }
 
     static int requestCount(String path) {
