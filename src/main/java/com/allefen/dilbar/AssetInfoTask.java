@@ -21,8 +21,9 @@ final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
 	@Override
 	protected StreamInfo doInBackground(AssetFileDescriptor... files) {
-		try (AssetFileDescriptor file = files[0];
-				MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+		// release(), not close(): the retriever is AutoCloseable only from API 29
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try (AssetFileDescriptor file = files[0]) {
 			if (isCancelled()) {
 				return null;
 			}
@@ -31,6 +32,8 @@ final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 		} catch (IOException | RuntimeException e) {
 			// Not a readable media file
 			return null;
+		} finally {
+			release(retriever);
 		}
 	}
 }

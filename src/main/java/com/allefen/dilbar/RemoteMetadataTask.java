@@ -2,7 +2,6 @@ package com.allefen.dilbar;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -24,16 +23,20 @@ final class RemoteMetadataTask extends TrackInfoTask<String> {
 		if (url == null || isCancelled()) {
 			return null;
 		}
-		try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+		// release(), not close(): the retriever is AutoCloseable only from API 29
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
 			if (url.startsWith("http://") || url.startsWith("https://")) {
 				retriever.setDataSource(url, new HashMap<String, String>());
 			} else {
 				retriever.setDataSource(url);
 			}
 			return readTags(retriever);
-		} catch (IOException | RuntimeException e) {
+		} catch (RuntimeException e) {
 			// Unreachable, or not a media file
 			return null;
+		} finally {
+			release(retriever);
 		}
 	}
 }

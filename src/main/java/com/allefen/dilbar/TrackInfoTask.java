@@ -3,6 +3,8 @@ package com.allefen.dilbar;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Base of the track info lookups a screen runs behind its progress dialog and cancels from it.
  * The result goes to the {@link Callback} on the main thread: a {@link StreamInfo}, or null when
@@ -35,6 +37,15 @@ abstract class TrackInfoTask<P> extends AsyncTask<P, Void, StreamInfo> {
 	TrackInfoTask(Callback callback, ExpandListener expandListener) {
 		this.callback = callback;
 		this.expandListener = expandListener;
+	}
+
+	/** Frees the retriever; it is AutoCloseable only from API 29. */
+	static void release(MediaMetadataRetriever retriever) {
+		try {
+			retriever.release();
+		} catch (IOException | RuntimeException e) {
+			// Nothing left to free
+		}
 	}
 
 	/**
