@@ -111,7 +111,7 @@ public class TrackInfoTest {
         Dialog info = awaitInfo();
         assertEquals(LoopbackServer.BASE + "/stream/417872", a.lastBadHtml);
         assertKnownOnly(info, "Live Stream 417872", "Live stream from the local test server");
-        dismissInfo();
+        dismissInfo(a);
 
         chooseTrackInfo(a, 3);
         assertKnownOnly(awaitInfo(), "Live Stream 417872", "Live stream from the local test server");
@@ -146,7 +146,7 @@ public class TrackInfoTest {
         chooseTrackInfo(a, 3);
         assertKnownOnly(awaitInfo(), "Live Stream 417873", "Live stream from the local test server");
         assertEquals(LoopbackServer.BASE + "/stream/417873", a.lastBadHtml);
-        dismissInfo();
+        dismissInfo(a);
         chooseTrackInfo(a, 3);
         awaitInfo();
         assertEquals(1, LoopbackServer.requestCount("/7.html"));
@@ -158,7 +158,7 @@ public class TrackInfoTest {
         assertKnownOnly(awaitInfo(), "Live Stream 417873", "Live stream from the local test server");
         assertNull(b.lastBadHtml);
         int fetched = LoopbackServer.requestCount("/7.html");
-        dismissInfo();
+        dismissInfo(b);
         chooseTrackInfo(b, 3);
         awaitInfo();
         assertTrue(LoopbackServer.requestCount("/7.html") > fetched);
@@ -196,7 +196,7 @@ public class TrackInfoTest {
         Dialog info = awaitInfo();
         assertEquals("Episode 1", text(info, R.id.title_text));
         assertEquals("Feed Artist", text(info, R.id.artist_text));
-        dismissInfo();
+        dismissInfo(a);
 
         chooseTrackInfo(a, 5);
         await(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
@@ -282,9 +282,14 @@ public class TrackInfoTest {
         return d != null && d.isShowing() && d.findViewById(R.id.title_text) != null ? d : null;
     }
 
-    private void dismissInfo() {
+    /**
+     * Closes the info dialog with OK and drops it, so that the next showing is prepared afresh as on
+     * a device (Robolectric runs onPrepareDialog only when it creates the dialog).
+     */
+    private void dismissInfo(AppCompatActivity a) {
         ((android.support.v7.app.AlertDialog) info()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         step();
+        a.removeDialog(2);
     }
 
     /** The dialog shows the item's own title and description and no server or tag data. */
