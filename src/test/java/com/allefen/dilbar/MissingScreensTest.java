@@ -4,15 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.allefen.dilbar.TrackInfoDialogs.chooseTrackInfo;
+import static com.allefen.dilbar.TrackInfoDialogs.dismissInfo;
+import static com.allefen.dilbar.TrackInfoDialogs.info;
+import static com.allefen.dilbar.TrackInfoDialogs.text;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
@@ -23,9 +25,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -36,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -183,16 +182,16 @@ public class MissingScreensTest {
         for (Screen s : SCREENS) {
             AppCompatActivity a = start(s).get();
             int pages = LoopbackServer.requestCount("/7.html");
-            chooseTrackInfo(a, 3);
+            chooseTrackInfo(host, a, 3);
             Dialog info = awaitInfo();
             assertEquals("Live Stream " + s.id + NL + NL + "Loopback Song, Live", text(info, R.id.title_text));
             assertEquals(String.join(NL, "Server status: online", "Listeners: 3 current, 2 unique",
                     "Peak listeners: 7", "Maximum listeners: 100", "Bitrate: 128 kbps"), text(info, R.id.shoutcast_text));
             assertEquals(STREAM_TEXT, text(info, R.id.description_text));
             assertEquals(pages + 1, LoopbackServer.requestCount("/7.html"));
-            dismissInfo(a);
+            dismissInfo(host, a);
 
-            chooseTrackInfo(a, 0);
+            chooseTrackInfo(host, a, 0);
             info = awaitInfo();
             assertEquals(s.id, "Tone Maker " + s.id, text(info, R.id.artist_text));
             assertEquals("Hums", text(info, R.id.album_text));
@@ -221,14 +220,14 @@ public class MissingScreensTest {
             AppCompatActivity a = c.get();
             int pages = LoopbackServer.requestCount("/7.html");
             for (int i = 0; i < 2; i++) {
-                chooseTrackInfo(a, 3);
+                chooseTrackInfo(host, a, 3);
                 assertKnownOnly(awaitInfo(), "Live Stream " + s.id, STREAM_TEXT);
-                dismissInfo(a);
+                dismissInfo(host, a);
             }
             assertEquals(s.id, pages + 1, LoopbackServer.requestCount("/7.html"));
 
             ShadowToast.reset();
-            chooseTrackInfo(a, 5);
+            chooseTrackInfo(host, a, 5);
             if (s.id.equals("417866")) {
                 assertKnownOnly(awaitInfo(), "Playlist track two", null);
                 assertNull(ShadowToast.getTextOfLatestToast());
@@ -286,42 +285,10 @@ public class MissingScreensTest {
     private String title(AppCompatActivity a, int position) {
         return String.valueOf(((TextView) row(a, position).findViewById(R.id.track_title)).getText());
     }
-
-    /** Long-presses the row and chooses "Track info" from its context menu. */
-    private void chooseTrackInfo(AppCompatActivity a, int position) {
-        assertTrue(row(a, position).performLongClick());
-        step();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (a.getString(R.string.audio_context_menu_track_info).equals(
-                    String.valueOf(((MenuItem) items.getAdapter().getItem(i)).getTitle()))) {
-                items.performItemClick(null, i, items.getAdapter().getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError("no track info in the context menu");
-    }
-
     private Dialog awaitInfo() {
         await(() -> info() != null);
         return info();
     }
-
-    private static Dialog info() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && d.findViewById(R.id.title_text) != null ? d : null;
-    }
-
-    /**
-     * Closes the info dialog with OK and drops it, as Android would have it prepared afresh at the
-     * next showing (Robolectric runs onPrepareDialog only when it creates the dialog).
-     */
-    private void dismissInfo(AppCompatActivity a) {
-        ((android.support.v7.app.AlertDialog) info()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        step();
-        a.removeDialog(2);
-    }
-
     /** The dialog shows the item's own title and description (null: none) and no server or tag data. */
     private static void assertKnownOnly(Dialog info, String title, String description) {
         assertEquals(title, text(info, R.id.title_text));
@@ -332,10 +299,6 @@ public class MissingScreensTest {
             assertEquals(View.GONE, info.findViewById(id).getVisibility());
         }
         assertEquals(description == null ? View.GONE : View.VISIBLE, info.findViewById(R.id.description_text).getVisibility());
-    }
-
-    private static String text(Dialog d, int id) {
-        return String.valueOf(((TextView) d.findViewById(id)).getText());
     }
 
     private void step() {

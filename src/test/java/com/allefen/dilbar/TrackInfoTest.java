@@ -5,22 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.allefen.dilbar.TrackInfoDialogs.chooseTrackInfo;
+import static com.allefen.dilbar.TrackInfoDialogs.dismissInfo;
+import static com.allefen.dilbar.TrackInfoDialogs.info;
+import static com.allefen.dilbar.TrackInfoDialogs.text;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,7 +74,7 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         AppCompatActivity a = open(Audio417873.class).get();
 
-        chooseTrackInfo(a, 0);
+        chooseTrackInfo(host, a, 0);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         Dialog info = awaitInfo();
         assertNull(shadowOf(a).getDialogById(3));
@@ -91,7 +90,7 @@ public class TrackInfoTest {
     public void streamTrackInfoShowsServerStatusListenersBitrateAndSong() throws Exception {
         AppCompatActivity a = open(Audio417872.class).get();
 
-        chooseTrackInfo(a, 3);
+        chooseTrackInfo(host, a, 3);
         Dialog info = awaitInfo();
         // the page says 3,1,7,100,2,128,Loopback Song, Live: the song title keeps its comma
         assertEquals("Live Stream 417872" + NL + NL + "Loopback Song, Live", text(info, R.id.title_text));
@@ -107,13 +106,13 @@ public class TrackInfoTest {
         LoopbackServer.answer("/7.html", 404, "text/html", bytes("<html><body>Not found</body></html>"));
         Audio417872 a = (Audio417872) open(Audio417872.class).get();
 
-        chooseTrackInfo(a, 3);
+        chooseTrackInfo(host, a, 3);
         Dialog info = awaitInfo();
         assertEquals(LoopbackServer.BASE + "/stream/417872", a.lastBadHtml);
         assertKnownOnly(info, "Live Stream 417872", "Live stream from the local test server");
-        dismissInfo(a);
+        dismissInfo(host, a);
 
-        chooseTrackInfo(a, 3);
+        chooseTrackInfo(host, a, 3);
         assertKnownOnly(awaitInfo(), "Live Stream 417872", "Live stream from the local test server");
         assertEquals(1, LoopbackServer.requestCount("/7.html"));
     }
@@ -125,7 +124,7 @@ public class TrackInfoTest {
         List<Runnable> worker = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(worker::add);
 
-        chooseTrackInfo(a, 3);
+        chooseTrackInfo(host, a, 3);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         progress.cancel();
@@ -143,23 +142,23 @@ public class TrackInfoTest {
     public void onlyBadStatusPagesAreRemembered() throws Exception {
         LoopbackServer.answer("/7.html", 200, "text/html", bytes("<html><body>Icecast2 Status</body></html>"));
         Audio417873 a = (Audio417873) open(Audio417873.class).get();
-        chooseTrackInfo(a, 3);
+        chooseTrackInfo(host, a, 3);
         assertKnownOnly(awaitInfo(), "Live Stream 417873", "Live stream from the local test server");
         assertEquals(LoopbackServer.BASE + "/stream/417873", a.lastBadHtml);
-        dismissInfo(a);
-        chooseTrackInfo(a, 3);
+        dismissInfo(host, a);
+        chooseTrackInfo(host, a, 3);
         awaitInfo();
         assertEquals(1, LoopbackServer.requestCount("/7.html"));
 
         // no body: the server drops the connection
         LoopbackServer.answer("/7.html", 200, "text/html", null);
         Audio417873 b = (Audio417873) open(Audio417873.class).get();
-        chooseTrackInfo(b, 3);
+        chooseTrackInfo(host, b, 3);
         assertKnownOnly(awaitInfo(), "Live Stream 417873", "Live stream from the local test server");
         assertNull(b.lastBadHtml);
         int fetched = LoopbackServer.requestCount("/7.html");
-        dismissInfo(b);
-        chooseTrackInfo(b, 3);
+        dismissInfo(host, b);
+        chooseTrackInfo(host, b, 3);
         awaitInfo();
         assertTrue(LoopbackServer.requestCount("/7.html") > fetched);
     }
@@ -192,19 +191,19 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(LoopbackServer.BASE + "/tracks/417873-1.wav"),
                 new IllegalArgumentException("not audio"));
         AppCompatActivity a = open(Audio417872.class).get();
-        chooseTrackInfo(a, 4);
+        chooseTrackInfo(host, a, 4);
         Dialog info = awaitInfo();
         assertEquals("Episode 1", text(info, R.id.title_text));
         assertEquals("Feed Artist", text(info, R.id.artist_text));
-        dismissInfo(a);
+        dismissInfo(host, a);
 
-        chooseTrackInfo(a, 5);
+        chooseTrackInfo(host, a, 5);
         await(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(a).getDialogById(3));
         assertNull(info());
 
         AppCompatActivity b = open(Audio417873.class).get();
-        chooseTrackInfo(b, 4);
+        chooseTrackInfo(host, b, 4);
         assertKnownOnly(awaitInfo(), "Episode 1", "Episode 1 of feed 417873");
     }
 
@@ -254,44 +253,10 @@ public class TrackInfoTest {
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6 && list.getChildCount() == 6, 60000);
         return c;
     }
-
-    /** Long-presses the row and chooses "Track info" from its context menu. */
-    private void chooseTrackInfo(AppCompatActivity a, int row) {
-        RecyclerView list = a.findViewById(R.id.recycler);
-        step();
-        assertTrue(list.findViewHolderForAdapterPosition(row).itemView.performLongClick());
-        step();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (a.getString(R.string.audio_context_menu_track_info).equals(
-                    String.valueOf(((MenuItem) items.getAdapter().getItem(i)).getTitle()))) {
-                items.performItemClick(null, i, items.getAdapter().getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError("no track info in the context menu");
-    }
-
     private Dialog awaitInfo() {
         await(() -> info() != null);
         return info();
     }
-
-    private static Dialog info() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && d.findViewById(R.id.title_text) != null ? d : null;
-    }
-
-    /**
-     * Closes the info dialog with OK and drops it, so that the next showing is prepared afresh as on
-     * a device (Robolectric runs onPrepareDialog only when it creates the dialog).
-     */
-    private void dismissInfo(AppCompatActivity a) {
-        ((android.support.v7.app.AlertDialog) info()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        step();
-        a.removeDialog(2);
-    }
-
     /** The dialog shows the item's own title and description and no server or tag data. */
     private static void assertKnownOnly(Dialog info, String title, String description) {
         assertEquals(title, text(info, R.id.title_text));
@@ -299,10 +264,6 @@ public class TrackInfoTest {
         for (int id : new int[] {R.id.shoutcast_text, R.id.artist_text, R.id.album_text, R.id.year_text}) {
             assertEquals(View.GONE, info.findViewById(id).getVisibility());
         }
-    }
-
-    private static String text(Dialog d, int id) {
-        return String.valueOf(((TextView) d.findViewById(id)).getText());
     }
 
     private static byte[] bytes(String s) {
