@@ -483,6 +483,7 @@ public class Audio417854_PlaylistManager extends android.app.IntentService {
 							mPlaylistExpander.author = currentPlaylist.author;
 							mPlaylistExpander.path = currentPlaylist.folder;
 							mPlaylistExpander.language = currentPlaylist.language;
+							mPlaylistExpander.ownerClassName = currentPlaylist.ownerClassName;
 
 							expandedPlaylist = mPlaylistExpander.expand(sFiles,
 									sTitles, sDescriptions, sTrackTypes).build();

@@ -416,6 +416,7 @@ public class Audio417866_PlaylistManager extends IntentService
 								expander.author = refPlaylist.author;
 								expander.path = refPlaylist.folder;
 								expander.language = refPlaylist.language;
+								expander.ownerClassName = refPlaylist.ownerClassName;
 								playlist = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}

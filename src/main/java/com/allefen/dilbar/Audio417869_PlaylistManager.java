@@ -293,6 +293,7 @@ public class Audio417869_PlaylistManager extends IntentService {
                                 this.expander.author = currentPlaylist.author;
                                 this.expander.path = currentPlaylist.folder;
                                 this.expander.language = currentPlaylist.language;
+                                this.expander.ownerClassName = currentPlaylist.ownerClassName;
                                 expanded = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }

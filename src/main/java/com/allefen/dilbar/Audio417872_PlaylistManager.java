@@ -362,11 +362,12 @@ public class Audio417872_PlaylistManager extends IntentService {
                                 // copy the old playlist's properties, then add the new tracks
                                 PlaylistExpander playlistExpander = expander;
                                 // The expanded playlist keeps the old one's description, author,
-                                // asset folder and language.
+                                // asset folder, language and owner screen.
                                 playlistExpander.description = oldPlaylist.description;
                                 playlistExpander.author = oldPlaylist.author;
                                 playlistExpander.path = oldPlaylist.folder;
                                 playlistExpander.language = oldPlaylist.language;
+                                playlistExpander.ownerClassName = oldPlaylist.ownerClassName;
                                 newPlaylist = playlistExpander.expand(files, titles, descriptions, track_types).build();
                             }
                         }

@@ -368,6 +368,7 @@ public class Audio417873_PlaylistManager extends IntentService {
 								playlistExpander.author = currentPlist.author;
 								playlistExpander.path = currentPlist.folder;
 								playlistExpander.language = currentPlist.language;
+								playlistExpander.ownerClassName = currentPlist.ownerClassName;
 								resultPlist = playlistExpander.expand(files, titles, descrs, trackTypes).build();
 							}
 						}

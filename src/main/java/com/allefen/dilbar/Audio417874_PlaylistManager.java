@@ -471,12 +471,13 @@ public class Audio417874_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
                             // The metadata is copied over from the existing playlist, so the
-                            // expanded playlist keeps its description, asset folder, author and
-                            // language.
+                            // expanded playlist keeps its description, asset folder, author,
+                            // language and owner screen.
                             expander.description = currentPlaylist.description;
                             expander.path = currentPlaylist.folder;
                             expander.author = currentPlaylist.author;
                             expander.language = currentPlaylist.language;
+                            expander.ownerClassName = currentPlaylist.ownerClassName;
 
                             newPlaylist = expander.expand(
                                     files,

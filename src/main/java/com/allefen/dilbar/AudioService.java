@@ -620,7 +620,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setContentText(playlist != null && playlist.name != null ? playlist.name : "")
                 .setOngoing(state != State.Paused)
                 .setOnlyAlertOnce(true);
-        Intent open = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        // The screen that plays; the first launcher screen for a playlist without an owner.
+        Intent open = playlist != null && playlist.ownerClassName != null
+                ? new Intent().setClassName(this, playlist.ownerClassName).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                : getPackageManager().getLaunchIntentForPackage(getPackageName());
         if (open != null) {
             open.putExtra("fromNotification", true);
             // FLAG_IMMUTABLE (API 23+) is required from targetSdk 31 on.

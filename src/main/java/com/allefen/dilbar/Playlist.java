@@ -68,6 +68,8 @@ public class Playlist {
 	public String description;
 	public String author;
 	public String language;
+	/** Class name of the screen that shows this playlist, or null; the playback notification opens it. */
+	public String ownerClassName;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public AudioService.State playerState = AudioService.State.Stopped;
@@ -372,6 +374,7 @@ public class Playlist {
 			playlist.description = description;
 			playlist.author = author;
 			playlist.language = language;
+			playlist.ownerClassName = ownerClassName;
 			if (repeatMode != null) {
 				playlist.repeatMode = repeatMode;
 			}
@@ -673,6 +676,7 @@ public class Playlist {
 			json.putOpt("description", playlist.description);
 			json.putOpt("author", playlist.author);
 			json.putOpt("language", playlist.language);
+			json.putOpt("ownerClassName", playlist.ownerClassName);
 			json.putOpt("repeatMode", playlist.repeatMode != null ? playlist.repeatMode.name() : null);
 			json.putOpt("shuffleMode", playlist.shuffleMode != null ? playlist.shuffleMode.name() : null);
 			json.putOpt("playerState", playlist.playerState != null ? playlist.playerState.name() : null);
@@ -710,6 +714,7 @@ public class Playlist {
 			playlist.description = string(json, "description");
 			playlist.author = string(json, "author");
 			playlist.language = string(json, "language");
+			playlist.ownerClassName = string(json, "ownerClassName");
 			// A missing mode or state keeps the default.
 			String repeatMode = string(json, "repeatMode");
 			if (repeatMode != null) {

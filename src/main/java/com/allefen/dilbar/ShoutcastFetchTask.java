@@ -165,7 +165,8 @@ final class ShoutcastFetchTask extends TrackInfoTask<String> {
 	 * @return the status, or null if the body is not a status line
 	 */
 	private static StreamInfo parse(String page) {
-		String lower = page.toLowerCase(Locale.US);
+		// Only the tags are lower-cased: the indexes found in lower must fit page too.
+		String lower = page.replaceAll("(?i)<(/?)body", "<$1body");
 		int bodyTag = lower.indexOf("<body");
 		if (bodyTag < 0) {
 			return null;

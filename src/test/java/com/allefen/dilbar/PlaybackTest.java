@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -232,6 +233,9 @@ public class PlaybackTest {
         SeekBar seekBar = a.findViewById(R.id.seekbar);
         clickRow(a, 1);
         assertEquals("Bell C", text(a, R.id.track_title));
+        Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio417872.class.getName(), open.getComponent().getClassName()); // the screen that plays
+        assertTrue(open.getBooleanExtra("fromNotification", false));
         SeekBar.OnSeekBarChangeListener user = shadowOf(seekBar).getOnSeekBarChangeListener();
         user.onProgressChanged(seekBar, 1500, true); // the user drags the thumb to 1.5 s
         host.step();

@@ -256,6 +256,7 @@ public class PlaylistManagerTest {
         p.description = "d";
         p.author = "a";
         p.language = "en";
+        p.ownerClassName = Audio417873.class.getName();
         p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         p.playerState = AudioService.State.Paused;
@@ -273,9 +274,9 @@ public class PlaylistManagerTest {
         assertTrue(p.matches(q));
         assertTrue(p.hasSameOrder(q));
         assertEquals(written.timestamp, file.timestamp);
-        assertArrayEquals(new Object[] {p.id, p.name, p.folder, p.description, p.author, p.language, p.repeatMode,
-                p.shuffleMode, p.playerState}, new Object[] {q.id, q.name, q.folder, q.description, q.author,
-                q.language, q.repeatMode, q.shuffleMode, q.playerState});
+        assertArrayEquals(new Object[] {p.id, p.name, p.folder, p.description, p.author, p.language, p.ownerClassName,
+                p.repeatMode, p.shuffleMode, p.playerState}, new Object[] {q.id, q.name, q.folder, q.description,
+                q.author, q.language, q.ownerClassName, q.repeatMode, q.shuffleMode, q.playerState});
         for (int i = 0; i < p.size(); i++) {
             AudioItem a = p.getItem(i);
             AudioItem b = q.getItem(i);

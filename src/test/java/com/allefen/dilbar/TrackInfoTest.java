@@ -172,6 +172,11 @@ public class TrackInfoTest {
         StreamInfo info = (StreamInfo) r[0];
         assertEquals("0 0 4 50 1 64 ''", info.currentListeners + " " + info.serverStatus + " " + info.peakListeners
                 + " " + info.maxListeners + " " + info.uniqueListeners + " " + info.bitrate + " '" + info.getSongTitle() + "'");
+        // a capital dotted I is two chars lower-cased: the title is still cut at the body's own ends
+        String title = "\u0130stanbul \u0130zmir \u0130nci \u0130\u0130\u0130";
+        LoopbackServer.answer("/7.html", 200, "text/html; charset=UTF-8",
+                bytes("<html><body>3,1,7,100,2,128," + title + "</body></html>"));
+        assertEquals(title, ((StreamInfo) lookup(url)[0]).getSongTitle());
         // a server that takes the client for a player answers with the stream itself
         LoopbackServer.answer("/7.html", 200, "audio/mpeg", LoopbackServer.wav(100));
         assertEquals(-1, lookup(url)[1]);
