@@ -761,6 +761,7 @@ public class Audio417873 extends AndromoActivity
 				tracksExpander.shuffleMode = this.getShuffleMode();
 				tracksExpander.repeatMode = this.getRepeatMode();
 				tracksExpander.id = this.getClass().getName();
+				tracksExpander.ownerClassName = this.getClass().getName();
 				this.playlist = tracksExpander.build();
 				this.refreshPlaylistAdapter();
 			}
@@ -2178,6 +2179,7 @@ public class Audio417873 extends AndromoActivity
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
 		expander.id = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Audio417873_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.allefen.dilbar.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio417873_track_files);
