@@ -114,6 +114,9 @@ public class Audio417854_PlaylistManager extends android.app.IntentService {
 
 			// Check it wasn't cancelled or failed while opening the file
 			if (mPlaylistFile.isCancelled() || mPlaylistFile.hasFailed()) {
+				if (mPlaylistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 
@@ -460,6 +463,7 @@ public class Audio417854_PlaylistManager extends android.app.IntentService {
 			if (mCancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sExpandedPlaylistId);
+				return;
 			} else {
 				if (currentPlaylist != null) {
 					Resources resources = this.getResources();
@@ -504,9 +508,7 @@ public class Audio417854_PlaylistManager extends android.app.IntentService {
 
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// AudioService gets the pre-expansion playlist object here; the expanded one is
-				// only stored in currentPlaylist below.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				if (expandedPlaylist != null) {
 					// Send success broadcast

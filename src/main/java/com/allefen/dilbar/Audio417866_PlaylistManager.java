@@ -89,6 +89,10 @@ public class Audio417866_PlaylistManager extends IntentService
 
 				if (loader.isCancelled() || loader.hasFailed())
 				{
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -394,7 +398,7 @@ public class Audio417866_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, refPlaylist.id);
-						didError = true;
+						return;
 					}
 					else if (refPlaylist != null)
 					{
@@ -439,9 +443,7 @@ public class Audio417866_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist that was expanded from, not the new
-						// one.
-						AudioService.onPlaylistExpanded(refPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null)
 						{

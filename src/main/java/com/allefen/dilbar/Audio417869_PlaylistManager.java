@@ -73,6 +73,9 @@ public class Audio417869_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.read(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // A timestamp in the future gives a negative age, which is rejected as stale
@@ -280,6 +283,7 @@ public class Audio417869_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -298,15 +302,11 @@ public class Audio417869_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // Expansion is reported as cancelled only when the expander itself was
-                    // cancelled; an earlier cancelled flag has already broadcast and then falls to
-                    // ERROR_EXPANDING because expanded stays null.
+                    // A cancel that reaches the expander itself is reported as cancelled here.
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The listener receives the playlist as it was before expansion, not
-                            // the expanded one.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 Intent intent4 = new Intent();
                                 intent4.setAction("com.allefen.dilbar.Audio417869.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -81,8 +81,8 @@ public class Audio417873_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable, cancelled, failed or stale, and records
-	 * the matching status. A cancelled or failed open returns before any status is set, so the
-	 * stored status stays LOADING.
+	 * the matching status. A cancelled open returns before any status is set, so the caller
+	 * records the cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist toReturn = null;
@@ -93,6 +93,9 @@ public class Audio417873_PlaylistManager extends IntentService {
 				long startTime = System.currentTimeMillis();
 				playlistLoader.read(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return toReturn;
 				}
 				// A negative age means the file timestamp is later than the start time, and that
@@ -355,6 +358,7 @@ public class Audio417873_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlist.id);
+						return;
 					} else if (currentPlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -382,9 +386,7 @@ public class Audio417873_PlaylistManager extends IntentService {
 					}
 					if (resultPlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion; the expanded
-						// one is made current only afterwards.
-						AudioService.onPlaylistExpanded(currentPlist);
+						AudioService.onPlaylistExpanded(resultPlist);
 						if (resultPlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -454,6 +454,7 @@ public class Audio417874_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
 
                 } else if (currentPlaylist != null) {
                     Resources res = getResources();
@@ -509,8 +510,7 @@ public class Audio417874_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // This receives the playlist as it was before the expansion, not newPlaylist.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 if (newPlaylist != null) {
                     Intent broadcastIntent = new Intent();
@@ -607,6 +607,9 @@ public class Audio417874_PlaylistManager extends IntentService {
                     loader.isCancelled() ||
                             loader.hasFailed()
             ) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 

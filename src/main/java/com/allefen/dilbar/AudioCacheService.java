@@ -95,6 +95,7 @@ public class AudioCacheService extends Service implements CacheCallback {
 
     private AudioCacheSaverReceiver saverReceiver;
     private String saveFileName;
+    private long saveStartTime;
 
     private AudioCacheLoaderReceiver loaderReceiver;
     private String loaderFileName;
@@ -105,8 +106,8 @@ public class AudioCacheService extends Service implements CacheCallback {
 
     /**
      * Saves only when a status change is newer than the last confirmed save. lastSaveTime moves
-     * only when the saver reports SAVED, so repeated calls before then are absorbed by the
-     * in-flight check in startSave.
+     * only when the saver reports SAVED, to the time that save started, so repeated calls before
+     * then are absorbed by the in-flight check in startSave.
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
@@ -145,6 +146,7 @@ public class AudioCacheService extends Service implements CacheCallback {
             putCache(filename, cache);
             service.putExtra("com.allefen.dilbar.extra.FILENAME", filename);
             saveFileName = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(context, service);
         }
     }
@@ -250,7 +252,7 @@ public class AudioCacheService extends Service implements CacheCallback {
             if ("com.allefen.dilbar.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.allefen.dilbar.extra.FILENAME");
                 if (filename != null && filename.equals(saveFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.allefen.dilbar.AudioCache.broadcast.SAVED");
                     broadcast.addCategory("android.intent.category.DEFAULT");
@@ -382,7 +384,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                         }
                     } else {
                         // A LOADED reply is applied only while its file is still current. A load
-                        // that finishes after a switch to another file is ignored.
+                        // of another file stays in the shared map until that file is made current.
                         if (filename.equals(currentFileName)) {
                             setCurrentFile(filename, true);
                             if (filename.equals(nextFileName)) {
@@ -392,6 +394,8 @@ public class AudioCacheService extends Service implements CacheCallback {
                             broadcastLoaded(filename);
                             // Clears the in-flight load marker so the same file can be loaded
                             // again later.
+                            loaderFileName = "";
+                        } else if (filename.equals(loaderFileName)) {
                             loaderFileName = "";
                         }
                     }
@@ -663,23 +667,24 @@ public class AudioCacheService extends Service implements CacheCallback {
                 if (key != null && key.length() > 0) {
                     if (isCurrent || cache.isDownloaded(key)) {
                         cache.setStatus(key, CacheItem.Status.CANCELLED);
-                        int isPending = 0;
-                        if (isCurrent || isPending(key)) {
-                            isPending = 1;
+                    }
+                    // A download started for another cache file is still counted down here.
+                    int isPending = 0;
+                    if (isCurrent || isPending(key)) {
+                        isPending = 1;
+                    }
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(key);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(key);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
-                        if (isPending == 1) {
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    if (isPending == 1) {
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -693,32 +698,32 @@ public class AudioCacheService extends Service implements CacheCallback {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.allefen.dilbar.AudioCache.broadcast.ERROR");
                             broadcast.addCategory("android.intent.category.DEFAULT");
-                            // The message is sent under the FILE extra, unlike broadcastError,
-                            // which uses ERROR_MESSAGE.
-                            broadcast.putExtra("com.allefen.dilbar.extra.FILE", message);
+                            broadcast.putExtra("com.allefen.dilbar.extra.ERROR_MESSAGE", message);
+                            broadcast.putExtra("com.allefen.dilbar.extra.FILE", key);
                             broadcastManager.sendBroadcast(broadcast);
                         } else {
                             // With no message, a generic error with an empty FILE extra is
                             // broadcast.
                             AudioCacheService.this.sendError();
                         }
-                        int isPending = 0;
-                        if (isCurrent || isPending(key)) {
-                            isPending = 1;
+                    }
+                    // A download started for another cache file is still counted down here.
+                    int isPending = 0;
+                    if (isCurrent || isPending(key)) {
+                        isPending = 1;
+                    }
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(key);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(key);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
-                        if (isPending == 1) {
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    if (isPending == 1) {
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1085,12 +1090,13 @@ public class AudioCacheService extends Service implements CacheCallback {
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
+                        final AudioCacheMap map = cache;
                         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onDelete(boolean success) {
                                 if (success) {
-                                    cache.setDownloaded(uri, false);
-                                    cache.setStatus(uri, CacheItem.Status.READY);
+                                    map.setDownloaded(uri, false);
+                                    map.setStatus(uri, CacheItem.Status.READY);
                                     broadcastDeleted(uri, path);
                                 } else {
                                     broadcastError(uri, getString(R.string.unable_to_delete_file, path));

@@ -167,8 +167,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded a playlist. The argument is the placeholder that was expanded, and
-     * the screens hand the expanded playlist over themselves, so nothing is done here.
+     * A playlist manager expanded a playlist. The argument is the expanded playlist, which the
+     * screens hand over themselves, so nothing is done here.
      */
     public static void onPlaylistExpanded(Playlist expanded) {
     }

@@ -23,10 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -135,6 +137,21 @@ public class AudioCacheTest {
         assertFalse(cache.getItem(slow).downloaded);
         assertEquals("nothing is left in the cache directory", 0, new File(cache.getCachedFilePath("")).list().length);
         assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // A delete still running when the service is destroyed ends in the index it came from.
+        String kept = TRACKS + "t7-5.wav";
+        send("DOWNLOAD", kept, null);
+        await(() -> cache.getItem(kept).downloaded && shadowOf(cache).isForegroundStopped());
+        File keptFile = new File(cache.getFilePath(kept));
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        send("DELETE", kept, null);
+        host.step();
+        cache.stopSelf();
+        host.step();
+        held.forEach(Runnable::run);
+        await(() -> !keptFile.exists() && host.running(AudioCacheSaver.class) == null);
+        assertFalse(AudioCacheService.getCache(INDEX).isDownloaded(kept));
     }
 
     @Test
@@ -151,6 +168,27 @@ public class AudioCacheTest {
             assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.startsWith("ERROR ") && s.contains(uri)));
         }
         assertEquals(0, new File(cache.getCachedFilePath("")).list().length);
+
+        // A failure that arrives after the index changed still ends the foreground.
+        String late = TRACKS + "t7-late.wav";
+        LoopbackServer.answer("/tracks/t7-late.wav", 500, "text/plain", bytes("boom"));
+        cache.startDownload(late, false, false, null);
+        cache.switchCurrent(OTHER);
+        await(() -> host.running(FileDownloader.class) == null && shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void anIndexThatIsNotCurrentIsLoadedEachTimeItIsAskedFor() throws IOException {
+        String first = TRACKS + "t7-a.wav";
+        String second = TRACKS + "t7-b.wav";
+        AudioCacheMap other = new AudioCacheMap(null);
+        other.setFileName(first, "a.wav");
+        other.save(host.app, OTHER);
+        startCache();
+        loadIndex(OTHER, first);
+        other.setFileName(second, "b.wav");
+        other.save(host.app, OTHER);
+        loadIndex(OTHER, second);
     }
 
     @Test
@@ -220,6 +258,13 @@ public class AudioCacheTest {
         record();
         cache.switchCurrent(INDEX);
         return cache;
+    }
+
+    private void loadIndex(String name, String uri) {
+        host.app.startService(new Intent(ACTION + "LOAD_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(EXTRA + "FILENAME", name));
+        await(() -> AudioCacheService.getCache(name) != null && AudioCacheService.getCache(name).isInCache(uri)
+                && host.running(AudioCacheLoader.class) == null);
     }
 
     /** Stops the service (it saves what changed), then starts it again in what is a new process for the cache. */
