@@ -3116,7 +3116,7 @@ public class Audio417872 extends AndromoActivity
     /**
      * The dialog box ids for getting and showing track info
      */
-    private static final int DIALOG_PROGRESS = 3, DIALOG_TRACKINFO = 2;
+    static final int DIALOG_PROGRESS = 3, DIALOG_TRACKINFO = 2;
 
     /**
      * The track information view for the dialog box
@@ -3448,7 +3448,7 @@ public class Audio417872 extends AndromoActivity
                         // the TrackInfo dialog when it is done.
                         pendingTrackItem = item;
                         ShoutcastFetchTask task = new ShoutcastFetchTask(
-                                new Audio417872$16(this, item));
+                                new Audio417872_TrackLookupCallback(this, item));
                         // Stored so a cancel from the progress dialog or onDestroy can stop it.
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -3458,7 +3458,7 @@ public class Audio417872 extends AndromoActivity
                     pendingTrackItem = null;
                     trackInfoScrollY = 0;
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio417872$18(this, item));
+                        uiHandler.post(new Audio417872_TrackInfoFallbackTask(this, item));
                     }
                     return;
                 }
@@ -3472,7 +3472,7 @@ public class Audio417872 extends AndromoActivity
                         pendingTrackItem = null;
                         trackInfoScrollY = 0;
                         if (streamInfo == null && uiHandler != null) {
-                            uiHandler.post(new Audio417872$19(activity));
+                            uiHandler.post(new Audio417872_TrackInfoErrorToast(activity));
                         }
                     }
                 };
@@ -3480,7 +3480,7 @@ public class Audio417872 extends AndromoActivity
                 // metadata task below.
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener,
-                            new Audio417872$17(this, item));
+                            new Audio417872_TrackInfoExpandListener(this, item));
                     pendingTask = assetTask;
 
                     // Read the file from the assets folder
@@ -3497,13 +3497,13 @@ public class Audio417872 extends AndromoActivity
                         pendingTask = null;
                         pendingTrackItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Audio417872$19(activity));
+                            uiHandler.post(new Audio417872_TrackInfoErrorToast(activity));
                         }
                         return;
                     }
                 }
                 RemoteMetadataTask remoteTask = new RemoteMetadataTask(
-                        listener, new Audio417872$17(this, item));
+                        listener, new Audio417872_TrackInfoExpandListener(this, item));
                 pendingTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -3511,7 +3511,7 @@ public class Audio417872 extends AndromoActivity
             // No pending item, which happens after recreation with nothing saved, so the dialog is
             // removed straight away.
             if (uiHandler != null) {
-                uiHandler.post(new Audio417872$19(this));
+                uiHandler.post(new Audio417872_TrackInfoErrorToast(this));
             }
         }
     }

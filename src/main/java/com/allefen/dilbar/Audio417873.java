@@ -2875,7 +2875,7 @@ public class Audio417873 extends AndromoActivity
 					if (this.differsFromLastBadHtml(item.uri)) {
 						this.pendingTrackItem = item;
 						ShoutcastFetchTask shoutcastTask =
-								new ShoutcastFetchTask(new Audio417873$16(this, item));
+								new ShoutcastFetchTask(new Audio417873_TrackLookupCallback(this, item));
 						this.pendingTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { item.uri });
 						return;
@@ -2892,13 +2892,13 @@ public class Audio417873 extends AndromoActivity
 						Audio417873.this.pendingTrackItem = null;
 						Audio417873.this.trackInfoScrollY = 0;
 						if ((info == null) && (Audio417873.this.mainHandler != null)) {
-							Audio417873.this.mainHandler.post(new Audio417873$18(Audio417873.this, item));
+							Audio417873.this.mainHandler.post(new Audio417873_TrackInfoFallbackTask(Audio417873.this, item));
 						}
 					}
 				};
 				if (item.isAsset()) {
 					AssetInfoTask assetInfoTask =
-							new AssetInfoTask(listener, new Audio417873$17(this, item));
+							new AssetInfoTask(listener, new Audio417873_TrackInfoExpandListener(this, item));
 					this.pendingTask = assetInfoTask;
 					try {
 						final String fileName = item.uri;
@@ -2919,20 +2919,20 @@ public class Audio417873 extends AndromoActivity
 						this.pendingTrackItem = null;
 						this.trackInfoScrollY = 0;
 						if (this.mainHandler != null) {
-							this.mainHandler.post(new Audio417873$18(this, item));
+							this.mainHandler.post(new Audio417873_TrackInfoFallbackTask(this, item));
 						}
 						return;
 					}
 				}
 				RemoteMetadataTask remoteTask =
-						new RemoteMetadataTask(listener, new Audio417873$17(this, item));
+						new RemoteMetadataTask(listener, new Audio417873_TrackInfoExpandListener(this, item));
 				this.pendingTask = remoteTask;
 				remoteTask.execute(new String[] { item.uri });
 				return;
 			}
 			// Nothing to look up: delete the progress dialog and say so
 			if (this.mainHandler != null) {
-				this.mainHandler.post(new Audio417873$19(this));
+				this.mainHandler.post(new Audio417873_TrackInfoErrorToast(this));
 			}
 		}
 	}

@@ -3116,7 +3116,7 @@ public class Audio417874 extends AndromoActivity
     /**
      * The dialog box ids for getting and showing track info
      */
-    private static final int DIALOG_PROGRESS = 3, DIALOG_TRACKINFO = 2;
+    static final int DIALOG_PROGRESS = 3, DIALOG_TRACKINFO = 2;
 
     /**
      * The track information view for the dialog box
@@ -3617,13 +3617,13 @@ public class Audio417874 extends AndromoActivity
 		}
 
 		/**
-		 * Dialog 3 is dismissed and the fetch is ended before the info dialog 2 is shown. A null
-		 * trackInfo clears the artist, album and genre fields so no stale values from an earlier track
-		 * remain.
+		 * The progress dialog is dismissed and the fetch is ended before the info dialog is shown. A
+		 * null trackInfo clears the artist, album and genre fields so no stale values from an earlier
+		 * track remain.
 		 */
 		@Override
 		final public void onTrackInfo(TrackInfo trackInfo) {
-			owner.removeDialog(3);
+			owner.removeDialog(DIALOG_PROGRESS);
 			owner.finishInfoFetch();
 			owner.infoTitle = item.title;
 			if (trackInfo != null) {
@@ -3641,7 +3641,7 @@ public class Audio417874 extends AndromoActivity
 			owner.updateTrackInfo();
 			owner.showingTrackInfo = true;
 			owner.refreshNowPlaying();
-			owner.showDialog(2);
+			owner.showDialog(DIALOG_TRACKINFO);
 		}
 
 	}
@@ -3683,7 +3683,7 @@ public class Audio417874 extends AndromoActivity
 		 */
 		@Override
 		final public void run() {
-			owner.removeDialog(3);
+			owner.removeDialog(DIALOG_PROGRESS);
 			owner.finishInfoFetch();
 			owner.refreshNowPlaying();
 			owner.infoTitle = item.title;
@@ -3694,7 +3694,7 @@ public class Audio417874 extends AndromoActivity
 			owner.infoDetails = item.description;
 			owner.updateTrackInfo();
 			owner.showingTrackInfo = true;
-			owner.showDialog(2);
+			owner.showDialog(DIALOG_TRACKINFO);
 	    }
 
 	}

@@ -25,11 +25,11 @@ final class TrackInfoErrorTask implements Runnable {
 	}
 
 	/**
-	 * Dismisses dialog 3 without showing the info dialog, so the user only sees the toast.
+	 * Dismisses the progress dialog without showing the info dialog, so the user only sees the toast.
 	 */
 	@Override
 	final public void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio417874.DIALOG_PROGRESS);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

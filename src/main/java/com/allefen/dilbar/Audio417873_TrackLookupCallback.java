@@ -1,17 +1,17 @@
 package com.allefen.dilbar;
 
-final class Audio417873$16 implements ShoutcastFetchTask.LookupCallback {
-    final /* synthetic */ Audio417873 this$0;
-    final /* synthetic */ AudioItem val$item;
+final class Audio417873_TrackLookupCallback implements ShoutcastFetchTask.LookupCallback {
+    final Audio417873 owner;
+    final AudioItem item;
 
-    Audio417873$16(Audio417873 audio417873, AudioItem item) {
-        this$0 = audio417873;
-        this.val$item = item;
+    Audio417873_TrackLookupCallback(Audio417873 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public void onResult(StreamInfo result) {
-        this$0.showTrackInfoDialog(val$item, result);
+        owner.showTrackInfoDialog(item, result);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Audio417873$16 implements ShoutcastFetchTask.LookupCallback {
         switch (reason) {
             case -3:
             case -1:
-                this$0.lastBadHtml = badHtml;
+                owner.lastBadHtml = badHtml;
                 return;
             default:
                 return;

@@ -1,17 +1,17 @@
 package com.allefen.dilbar;
 
-final class Audio417872$17 implements ExpandListener {
+final class Audio417872_TrackInfoExpandListener implements ExpandListener {
     final AudioItem track;
     final Audio417872 owner;
 
-    Audio417872$17(Audio417872 owner, AudioItem track) {
+    Audio417872_TrackInfoExpandListener(Audio417872 owner, AudioItem track) {
         this.owner = owner;
         this.track = track;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio417872.DIALOG_PROGRESS);
         owner.resetBlink();
         owner.trackInfoTitle = track.title;
         if (trackInfo != null) {
@@ -30,6 +30,6 @@ final class Audio417872$17 implements ExpandListener {
         owner.refreshList();
         owner.showingTrackInfo = true;
         owner.collapseRefreshAction();
-        owner.showDialog(2);
+        owner.showDialog(Audio417872.DIALOG_TRACKINFO);
     }
 }

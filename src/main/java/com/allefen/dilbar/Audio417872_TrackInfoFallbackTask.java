@@ -1,17 +1,17 @@
 package com.allefen.dilbar;
 
-final class Audio417872$18 implements Runnable {
+final class Audio417872_TrackInfoFallbackTask implements Runnable {
     final AudioItem track;
     final Audio417872 owner;
 
-    Audio417872$18(Audio417872 owner, AudioItem track) {
+    Audio417872_TrackInfoFallbackTask(Audio417872 owner, AudioItem track) {
         this.owner = owner;
         this.track = track;
     }
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio417872.DIALOG_PROGRESS);
         owner.resetBlink();
         owner.collapseRefreshAction();
         owner.trackInfoTitle = track.title;
@@ -22,6 +22,6 @@ final class Audio417872$18 implements Runnable {
         owner.trackInfoDescription = track.description;
         owner.refreshList();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio417872.DIALOG_TRACKINFO);
     }
 }

@@ -1,10 +1,10 @@
 package com.allefen.dilbar;
 
-final class Audio417872$16 implements ShoutcastFetchTask.LookupCallback {
+final class Audio417872_TrackLookupCallback implements ShoutcastFetchTask.LookupCallback {
     final AudioItem track;
     final Audio417872 owner;
 
-    Audio417872$16(Audio417872 owner, AudioItem track) {
+    Audio417872_TrackLookupCallback(Audio417872 owner, AudioItem track) {
         this.owner = owner;
         this.track = track;
     }
