@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -492,7 +496,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
     {
         // Repeat and shuffle prefs live in a file shared by name, not in this activity's private
         // preferences, so the keys here must not clash with other audio screens that share it.
-        return getSharedPreferences("com.allefen.dilbar.AudioActivity", 0);
+        return getSharedPreferences("com.allefen.dilbar.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -552,11 +556,11 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null)
         {
             int currentListIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example while the list is empty. It is stored
-            // as 0 so that scrollToPosition later gets a valid row.
-            if (currentListIndex == -1)
+            // NO_POSITION means no row is fully visible, for example while the list is empty. It is
+            // stored as 0 so that scrollToPosition later gets a valid row.
+            if (currentListIndex == RecyclerView.NO_POSITION)
                 currentListIndex = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -585,7 +589,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         else
             return true;
@@ -594,8 +598,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
     /**
      * Remembers which ringtone action and track to continue with, then asks the user to open the
      * system write-settings screen. The answer comes back in onActivityResult under request code
-     * 50. The negative button (-2), any other button and cancelling all clear the pending pair to
-     * -1.
+     * 50. The negative button, any other button and cancelling all clear the pending pair to -1.
      */
     private void requestWriteSettingsPermission(int requestCode, int itemIndex)
     {
@@ -608,13 +611,12 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
             {
                 switch (which)
                 {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingRequestCode = -1;
                     pendingRequestArg = -1;
                     return;
 
-                // -1 is the positive button.
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.allefen.dilbar"));
                     startActivityForResult(intent, 50);
@@ -639,17 +641,16 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Second stage after write-settings. It makes sure storage write permission is granted, then
-     * sets the sound. The request codes 1, 2 and 3 map to ringtone types 1, 2 and 4, which are
-     * ringtone, notification and alarm in getRingtoneTypeName. While the permission dialog is up,
+     * sets the sound. The request codes 1, 2 and 3 map to the ringtone, notification and alarm
+     * types. While the permission dialog is up,
      * the pending pair carries the track index to onRequestPermissionsResult.
      */
     private void setRingtoneWithPermission(int requestCode, int itemIndex)
     {
         pendingRequestCode = requestCode;
         pendingRequestArg = itemIndex;
-        // 0 means PERMISSION_GRANTED, so this branch runs when storage permission is still
-        // missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        // This branch runs when storage permission is still missing.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -660,12 +661,12 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                     {
                         switch (which)
                         {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
                             pendingRequestArg = -1;
                             return;
 
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio417854.this, new String[] {
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                             }, pendingRequestCode);
@@ -696,15 +697,15 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
         switch (requestCode)
         {
         case 1:
-            setRingtone(itemIndex, 1);
+            setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            setRingtone(itemIndex, 2);
+            setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            setRingtone(itemIndex, 4);
+            setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -914,15 +915,15 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Blinking is stopped only when the label is known. The label is then forced back to VISIBLE
-     * (0), because the blink may have left it INVISIBLE.
+     * Blinking is stopped only when the label is known. The label is then forced back to VISIBLE,
+     * because the blink may have left it INVISIBLE.
      */
     private void stopBlinking()
     {
         if (blinkTimer != null && currentTimeView != null)
         {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -937,7 +938,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The pause button shows only while the service plays this playlist. Otherwise the play button
-     * shows. Visibility 8 is GONE and 0 is VISIBLE.
+     * shows.
      */
     private void updatePlayPauseButtons(boolean isPlaying)
     {
@@ -946,16 +947,16 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
             playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null)
             if (isPlaying)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         if (pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null)
             if (isPlaying)
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             else
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
@@ -1068,7 +1069,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null)
                     adapter.setPlaylist(playlist);
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 int listIndex = prefs.getInt("listIndex", 0);
@@ -1172,20 +1173,20 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Maps ringtone type 1, 2 or 4 to its display name. Any other value throws.
+     * Maps a ringtone, notification or alarm type to its display name. Any other value throws.
      */
     private String getRingtoneTypeName(int ringtoneType)
     {
         int id;
-        if (ringtoneType != 4)
+        if (ringtoneType != RingtoneManager.TYPE_ALARM)
         {
             switch (ringtoneType)
             {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
 
@@ -1200,25 +1201,25 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * If no telephony manager exists, the method assumes a phone. A phone type of 0 means no
-     * radio, which is the case on Wi-Fi-only devices.
+     * If no telephony manager exists, the method assumes a phone. PHONE_TYPE_NONE means no radio,
+     * which is the case on Wi-Fi-only devices.
      */
     private boolean hasTelephony()
     {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
      * Asks SetRingtoneService to install the track as a system sound. It refuses without mounted
-     * external storage, for live streams, and for ringtone type 1 on devices with no telephony.
-     * Each refusal shows a long toast (duration 1).
+     * external storage, for live streams, and for the ringtone type on devices with no telephony.
+     * Each refusal shows a long toast.
      */
     private void setRingtone(int index, int ringtoneType)
     {
         if (!"mounted".equals(Environment.getExternalStorageState()))
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist != null)
@@ -1230,12 +1231,12 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
             {
                 if (ringtoneItem.type.isLiveStream())
                 {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!hasTelephony() && ringtoneType == 1)
+                if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                 {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
                 Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -1245,10 +1246,10 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                 startService(ringtoneIntent);
                 return;
             }
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         } else
         {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1395,8 +1396,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Request codes 1, 2 and 3 are the ringtone, notification and alarm requests sent from
-     * setRingtoneWithPermission. A grant result of 0 means granted. The pending pair is cleared
-     * whatever the outcome.
+     * setRingtoneWithPermission. The pending pair is cleared whatever the outcome.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
@@ -1404,18 +1404,18 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
         switch (requestCode)
         {
         case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0)
-                setRingtone(pendingRequestArg, 1);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setRingtone(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0)
-                setRingtone(pendingRequestArg, 2);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setRingtone(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0)
-                setRingtone(pendingRequestArg, 4);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setRingtone(pendingRequestArg, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -1643,7 +1643,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                         if (intent != null)
                             startActivity(intent);
                         else
-                            Toast.makeText(this, resId, 1).show();
+                            Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
                     }
                     return true;
 
@@ -1691,7 +1691,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                                 getActivityTitleForAnalytics();
                                 return true;
                             }
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -1826,7 +1826,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Asks the manager to load the saved JSON. Files older than maxAgeMillis are reported as not
-     * loaded, which then triggers an expand. 86400000 ms is one day.
+     * loaded, which then triggers an expand.
      */
     private void loadPlaylist(long maxAgeMillis)
     {
@@ -1899,7 +1899,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
         if (text != null && text.length() > 0)
         {
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null)
             {
                 toast.setText(text);
@@ -1989,21 +1989,21 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                 if (trackArtist == null || trackArtist.length() <= 0)
                 {
                     if (artistHeading != null)
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     if (artistLine != null)
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     if (artistView != null)
-                        artistView.setVisibility(8);
+                        artistView.setVisibility(View.GONE);
                 } else
                 {
                     if (artistHeading != null)
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     if (artistLine != null)
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     if (artistView != null)
                     {
                         artistView.setText(trackArtist);
-                        artistView.setVisibility(0);
+                        artistView.setVisibility(View.VISIBLE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2012,21 +2012,21 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                 if (trackAlbum == null || trackAlbum.length() <= 0)
                 {
                     if (albumHeading != null)
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     if (albumLine != null)
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     if (albumView != null)
-                        albumView.setVisibility(8);
+                        albumView.setVisibility(View.GONE);
                 } else
                 {
                     if (albumHeading != null)
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     if (albumLine != null)
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     if (albumView != null)
                     {
                         albumView.setText(trackAlbum);
-                        albumView.setVisibility(0);
+                        albumView.setVisibility(View.VISIBLE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2035,21 +2035,21 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                 if (trackYear == null || trackYear.length() <= 0)
                 {
                     if (yearHeading != null)
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     if (yearLine != null)
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     if (yearView != null)
-                        yearView.setVisibility(8);
+                        yearView.setVisibility(View.GONE);
                 } else
                 {
                     if (yearHeading != null)
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     if (yearLine != null)
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     if (yearView != null)
                     {
                         yearView.setText(trackYear);
-                        yearView.setVisibility(0);
+                        yearView.setVisibility(View.VISIBLE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2058,21 +2058,21 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                 if (trackShoutcast == null || trackShoutcast.length() <= 0)
                 {
                     if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     if (shoutcastView != null)
-                        shoutcastView.setVisibility(8);
+                        shoutcastView.setVisibility(View.GONE);
                 } else
                 {
                     if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     if (shoutcastView != null)
                     {
                         shoutcastView.setText(trackShoutcast);
-                        shoutcastView.setVisibility(0);
+                        shoutcastView.setVisibility(View.VISIBLE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2081,21 +2081,21 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                 if (trackDescription == null || trackDescription.length() <= 0)
                 {
                     if (descriptionHeading != null)
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     if (descriptionLine != null)
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     if (descriptionView != null)
-                        descriptionView.setVisibility(8);
+                        descriptionView.setVisibility(View.GONE);
                 } else
                 {
                     if (descriptionHeading != null)
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     if (descriptionLine != null)
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     if (descriptionView != null)
                     {
                         descriptionView.setText(trackDescription);
-                        descriptionView.setVisibility(0);
+                        descriptionView.setVisibility(View.VISIBLE);
                         // Scroll restore is posted because the text layout is not measured yet
                         // during prepare.
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
@@ -2224,9 +2224,8 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
             bindRequested = true;
             Intent intent = new Intent("com.allefen.dilbar.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.allefen.dilbar.extra.PLAYER_TYPE", 0);
-            // Flag 1 is BIND_AUTO_CREATE. bindRequested stops a second bind while the first is
-            // still pending.
-            bindService(intent, audioServiceConnection, 1);
+            // bindRequested stops a second bind while the first is still pending.
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null)
         {
@@ -2328,10 +2327,10 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
         if (stubMusicControls != null)
         {
             stubMusicControls.setLayoutResource(R.layout.music_controls);
-            stubMusicControls.setInflatedId(-1);
+            stubMusicControls.setInflatedId(View.NO_ID);
             // With no controls layout, the stub is hidden.
             if (stubMusicControls.inflate() == null)
-                stubMusicControls.setVisibility(8);
+                stubMusicControls.setVisibility(View.GONE);
         }
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -2400,7 +2399,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // A max age of 0 while restoring the info dialog accepts any saved file, so
                 // restoration never waits on a re-expand.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2422,8 +2421,8 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
             if (Audio417854_PlaylistManager.isExpanding(this))
                 startRefreshSpinner();
         }
-        // 3 is STREAM_MUSIC, so the volume keys control media volume.
-        setVolumeControlStream(3);
+        // The volume keys control media volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null)
@@ -2459,7 +2458,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                 startPlaylistExpand();
             else
             if (currentStatus == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2470,7 +2469,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId())
         {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             consumed = true;
             break;
 
@@ -2617,16 +2616,15 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
     {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
-        // setShowAsAction(2) is SHOW_AS_ACTION_ALWAYS.
         if (shareActionEnabled)
         {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null)
             {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null)
                 {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2674,7 +2672,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
             if (!serviceBound)
             {
                 bindRequested = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else
             {
                 refreshPlaybackUi();
@@ -2744,7 +2742,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else
         if (id == R.id.next)
         {
@@ -2761,7 +2759,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else
         if (id == R.id.indicator_shuffle)
         {
@@ -2906,9 +2904,9 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                 if (currentTimeView != null)
                 {
                     if (blinkVisible)
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     else
-                        currentTimeView.setVisibility(4);
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     blinkVisible = !blinkVisible;
                 }
             }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -224,7 +225,7 @@ public class Audio417869_PlaylistManager extends IntentService {
                 String stringExtra = intent.getStringExtra("com.allefen.dilbar.PlaylistManager.extra.FILENAME");
                 // Defaults to one day when the extra is absent; createLoadIntent passes 0 to
                 // accept any age.
-                long longExtra = intent.getLongExtra("com.allefen.dilbar.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                long longExtra = intent.getLongExtra("com.allefen.dilbar.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (stringExtra == null || "".equals(stringExtra)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(stringExtra, null);

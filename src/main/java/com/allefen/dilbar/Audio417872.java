@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1209,9 +1210,9 @@ public class Audio417872 extends AndromoActivity
                     R.array.Audio417872_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // For example, a fresh start allows a file up to 86400000 ms (24 hours) old. When
-                // the track-info dialog was showing or pending, 0 forces a reload.
-                long maxAge = (!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L;
+                // For example, a fresh start allows a file up to a day old. When the track-info
+                // dialog was showing or pending, 0 forces a reload.
+                long maxAge = (!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1374,8 +1375,8 @@ public class Audio417872 extends AndromoActivity
                     AudioService.class);
             // Player type 0 is used for every request this activity sends.
             intent.putExtra("com.allefen.dilbar.extra.PLAYER_TYPE", 0);
-            // 0x1 is Context.BIND_AUTO_CREATE, so the service is created if it is not running.
-            bindService(intent, serviceConnection, 0x1);
+            // The service is created if it is not running.
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start; onStop unregisters it and sets it back to
         // null.
@@ -2466,10 +2467,10 @@ public class Audio417872 extends AndromoActivity
         if (shareActionShown) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, keeping Share in the toolbar.
-                shareItem.setShowAsAction(2);
+                // Share is kept in the toolbar.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -3100,7 +3101,7 @@ public class Audio417872 extends AndromoActivity
                 if (!serviceBound) {
                     // Bind to AudioService
                     serviceStarting = true;
-                    bindService(intent, serviceConnection, 0x1);
+                    bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                     return;
                 }
                 updateControls();

@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -647,7 +650,7 @@ public class Audio417873 extends AndromoActivity
 			controlStub.setLayoutResource(R.layout.music_controls);
 			// -1 keeps the inflated layout's own id, so R.id.music_controls still finds it in
 			// onToolbarSwatchReady.
-			controlStub.setInflatedId(-1);
+			controlStub.setInflatedId(View.NO_ID);
 			if (controlStub.inflate() == null) {
 				controlStub.setVisibility(View.GONE);
 			}
@@ -742,9 +745,9 @@ public class Audio417873 extends AndromoActivity
 					R.array.Audio417873_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
-				// With no track info dialog to restore, a saved playlist up to one day old
-				// (86400000 ms) is reused; otherwise max age 0 forces a fresh load.
-				this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				// With no track info dialog to restore, a saved playlist up to one day old is
+				// reused; otherwise max age 0 forces a fresh load.
+				this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				// A non-expandable playlist is built synchronously from resources, so the list is
@@ -778,8 +781,8 @@ public class Audio417873 extends AndromoActivity
 				this.startRefreshSpinner();
 			}
 		}
-		// 3 is the music audio stream, so hardware volume keys control playback volume.
-		this.setVolumeControlStream(3);
+		// Hardware volume keys control playback volume.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ad banners
 		AdManager.loadContentAd(this,
@@ -1266,7 +1269,7 @@ public class Audio417873 extends AndromoActivity
 	 * Before API 23 writing system settings needs no runtime grant.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1359,18 +1362,18 @@ public class Audio417873 extends AndromoActivity
 			}
 		}
 		else {
-			// Request code 3 (alarm) maps to ringtone type 4; 1 and 2 map to themselves.
+			// Request codes 1, 2 and 3 map to the ringtone, notification and alarm types.
 			switch (requestCode) {
 				case 1: {
-					this.setAsRingtone(resultCode, 1);
+					this.setAsRingtone(resultCode, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2: {
-					this.setAsRingtone(resultCode, 2);
+					this.setAsRingtone(resultCode, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3: {
-					this.setAsRingtone(resultCode, 4);
+					this.setAsRingtone(resultCode, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -1404,21 +1407,21 @@ public class Audio417873 extends AndromoActivity
 			case 1: { // Set as ringtone
 				if ((grantResults.length > 0) &&
 						(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					this.setAsRingtone(this.pendingResultCode, 1);
+					this.setAsRingtone(this.pendingResultCode, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: { // Set as notification
 				if ((grantResults.length > 0) &&
 						(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					this.setAsRingtone(this.pendingResultCode, 2);
+					this.setAsRingtone(this.pendingResultCode, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: { // Set as alarm
 				if ((grantResults.length > 0) &&
 						(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					this.setAsRingtone(this.pendingResultCode, 4);
+					this.setAsRingtone(this.pendingResultCode, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2427,8 +2430,8 @@ public class Audio417873 extends AndromoActivity
 		if (this.layoutManager != null) {
 			int listIndex =
 					this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 (no fully visible row) is saved as 0.
-			listIndex = (listIndex != -1) ? listIndex : 0;
+			// NO_POSITION (no fully visible row) is saved as 0.
+			listIndex = (listIndex != RecyclerView.NO_POSITION) ? listIndex : 0;
 			final SharedPreferences sharedPrefs =
 					this.getPreferences(Context.MODE_PRIVATE);
 			if (sharedPrefs != null) {
@@ -3157,15 +3160,15 @@ public class Audio417873 extends AndromoActivity
 	private String getRingtoneTypeName(int ringtoneType) {
 		int id;
 		switch (ringtoneType) {
-			case 1: {
+			case RingtoneManager.TYPE_RINGTONE: {
 				id = R.string.ringtone;
 				break;
 			}
-			case 2: {
+			case RingtoneManager.TYPE_NOTIFICATION: {
 				id = R.string.notification_sound;
 				break;
 			}
-			case 4: {
+			case RingtoneManager.TYPE_ALARM: {
 				id = R.string.alarm_sound;
 				break;
 			}
@@ -3210,7 +3213,7 @@ public class Audio417873 extends AndromoActivity
 			// Only the ringtone type is refused on devices without telephony; notification and
 			// alarm sounds are allowed.
 			if (!this.hasTelephony() &&
-					(ringtoneType == 1)) { // Is not phone?
+					(ringtoneType == RingtoneManager.TYPE_RINGTONE)) { // Is not phone?
 				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 						Toast.LENGTH_LONG).show();
 				return;

@@ -122,7 +122,7 @@ public class AudioCacheService extends Service implements CacheCallback {
      */
     private static void markNotFound(Context context, String key) {
         if (key != null && key.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -926,7 +926,7 @@ public class AudioCacheService extends Service implements CacheCallback {
         if (filename.length() > 0) {
             boolean found = false;
             if (filename != null && filename.length() > 0) {
-                SharedPreferences prefs = this.getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     found = prefs.getBoolean("notfound_" + filename, false);
                 }
