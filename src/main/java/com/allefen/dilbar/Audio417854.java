@@ -1308,7 +1308,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1565,7 +1565,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadUrl(item.uri);
+                    differsFromLastFailedUrl(item.uri);
                 }
             });
         }
@@ -1764,12 +1764,12 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                             // The saved resume position is zeroed too, so the next play starts
                             // from the beginning.
                             if (cacheService != null)
-                                cacheService.setProgress2(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             handled = true;
                         } else
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             handled = true;
                         }
                         if (handled)
@@ -1819,7 +1819,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
      * True for any URL other than the last one whose stream info failed. This lets a stream that
      * already failed skip its fetch.
      */
-    private boolean isNewBadUrl(String url)
+    private boolean differsFromLastFailedUrl(String url)
     {
         return url != null && !url.equals(lastFailedUrl);
     }
@@ -2124,7 +2124,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                 // the record.
                 if (item.type.isLiveStream())
                 {
-                    if (isNewBadUrl(item.uri))
+                    if (differsFromLastFailedUrl(item.uri))
                     {
                         pendingItem = item;
                         ShoutcastFetchTask task = new ShoutcastFetchTask(new TrackInfoTask.Callback() {
@@ -2941,7 +2941,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;

@@ -37,10 +37,10 @@ final class Audio417869_TrackInfoExpandListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio417869.refreshTrackInfo(owner);
-		// The flag is set before the display update, so the dialog contents match the new track.
+		Audio417869.refreshList(owner);
+		// The flag is set before the refresh action is collapsed.
 		owner.showingTrackInfo = true;
-		Audio417869.updateTrackInfoDisplay(owner);
+		Audio417869.collapseRefreshAction(owner);
 		owner.showDialog(Audio417869.DIALOG_TRACKINFO);
 	}
 }

@@ -20,16 +20,16 @@ final class Audio417869_TrackInfoFallbackTask
 	{
 		owner.removeDialog(Audio417869.DIALOG_PROGRESS);
 		Audio417869.stopTimeBlink(owner);
-		// Here the display is updated before the fields are reset, unlike the expand listener,
-		// which resets first.
-		Audio417869.updateTrackInfoDisplay(owner);
+		// Here the refresh action is collapsed before the fields are reset, unlike the expand
+		// listener, which resets first.
+		Audio417869.collapseRefreshAction(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio417869.refreshTrackInfo(owner);
+		Audio417869.refreshList(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(Audio417869.DIALOG_TRACKINFO);
 	}

@@ -22,16 +22,16 @@ final class Audio417869_TrackLookupCallback
 	}
 
 	@Override
-	public final void onStatus(String html, int status)
+	public final void onStatus(String url, int status)
 	{
 		switch (status)
 		{
-		// Status -3 and -1 fall through to store the returned HTML; -2 and any other status are
-		// ignored.
-		case -3: 
-		case -1: 
-			owner.lastBadHtml = html;
-		case -2: 
+		// UNPARSABLE_PAGE and NO_STATUS_PAGE fall through to store the failed URL;
+		// NETWORK_FAILURE and any other status are ignored.
+		case ShoutcastFetchTask.UNPARSABLE_PAGE: 
+		case ShoutcastFetchTask.NO_STATUS_PAGE: 
+			owner.lastFailedUrl = url;
+		case ShoutcastFetchTask.NETWORK_FAILURE: 
 		default:
 			return;
 		}

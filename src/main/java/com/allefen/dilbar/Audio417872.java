@@ -297,9 +297,9 @@ public class Audio417872 extends AndromoActivity
     private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
 
     /**
-     * Index passed to AppUtils when building the default share text
+     * Accent colour passed to AppUtils when building the default share text
      */
-    int themeIndex = -1;
+    int themeAccentColor = -1;
 
     /**
      * Request code for requesting runtime permissions
@@ -1150,9 +1150,9 @@ public class Audio417872 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // themeIndex is only computed once, when still -1.
-        if (themeIndex == -1) {
-            themeIndex = AppUtils.getAccentColor(this);
+        // themeAccentColor is only computed once, when still -1.
+        if (themeAccentColor == -1) {
+            themeAccentColor = AppUtils.getAccentColor(this);
         }
 
         // Restores the track-info dialog and toolbar state across recreation. Views are restored
@@ -1162,7 +1162,7 @@ public class Audio417872 extends AndromoActivity
                     .getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
             // A fetch interrupted by recreation counts as pending, so the playlist below is loaded
             // with no age limit.
@@ -1571,7 +1571,7 @@ public class Audio417872 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName className) {
             // Only the flag is reset. audioService keeps its last reference until onDestroy.
             serviceBound = false;
         }
@@ -1598,7 +1598,7 @@ public class Audio417872 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName className) {
             cacheServiceBound = false;
             // Drops any request waiting on the cache service, because it cannot complete after a
             // disconnect.
@@ -1610,7 +1610,7 @@ public class Audio417872 extends AndromoActivity
     /**
      * The URI of the last stream whose info could not be read
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     @Override
     protected void onStop() {
@@ -1735,7 +1735,7 @@ public class Audio417872 extends AndromoActivity
         if (pendingTrackItem != null) {
             savedState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        savedState.putString("LastBad7Html", lastBadHtml);
+        savedState.putString("LastBad7Html", lastFailedUrl);
         savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog's scroll position is only read while it is visible. Otherwise the last stored
         // value is saved.
@@ -2739,7 +2739,7 @@ public class Audio417872 extends AndromoActivity
                     // With nothing to describe, the app's name is shared instead.
                     if (message.length() == 0) {
                         message = getString(R.string.listening_to,
-                                AppUtils.getAppName(this, themeIndex));
+                                AppUtils.getAppName(this, themeAccentColor));
                     }
                     Intent shareIntent = new Intent(
                             android.content.Intent.ACTION_SEND);
@@ -2864,7 +2864,7 @@ public class Audio417872 extends AndromoActivity
                             String message = describeTrack(trackItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, themeIndex));
+                                        AppUtils.getAppName(this, themeAccentColor));
                             }
                             shareIntent = new Intent(
                                     android.content.Intent.ACTION_SEND);
@@ -3023,11 +3023,11 @@ public class Audio417872 extends AndromoActivity
                         audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -3524,7 +3524,7 @@ public class Audio417872 extends AndromoActivity
     private boolean isDifferentFromLast(final String pageUri) {
         // A null URI never counts as different, so it is not fetched.
         boolean different = ((pageUri != null) && (!pageUri
-                .equals(lastBadHtml)));
+                .equals(lastFailedUrl)));
         return (different);
     }
 

@@ -15,10 +15,11 @@ final class Audio417872_TrackLookupCallback implements ShoutcastFetchTask.Lookup
     }
 
     @Override
-    public final void onStatus(String errorInfo, int errorCode) {
-        // Only error codes -3 and -1 keep their message; other errors are ignored here.
-        if (errorCode == -3 || errorCode == -1) {
-            owner.lastBadHtml = errorInfo;
+    public final void onStatus(String url, int errorCode) {
+        // Only an unparsable or missing status page keeps its URL; other errors are ignored here.
+        if (errorCode == ShoutcastFetchTask.UNPARSABLE_PAGE
+                || errorCode == ShoutcastFetchTask.NO_STATUS_PAGE) {
+            owner.lastFailedUrl = url;
         }
     }
 }

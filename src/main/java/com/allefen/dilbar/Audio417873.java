@@ -108,11 +108,11 @@ public class Audio417873 extends AndromoActivity
 				if (this.activity.audioService != null) {
 					// The current-track logic only applies when the player service holds this same
 					// playlist; otherwise every track is treated as not current.
-					final boolean playing =
+					final boolean samePlaylist =
 							this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in for "no current track" so the isSameAs test
 					// below needs no null check.
-					final AudioItem currentItem = playing ?
+					final AudioItem currentItem = samePlaylist ?
 							this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int numTracks = this.activity.playlist.size();
 					// Cancellation is checked per track so onStop can end a long walk early.
@@ -159,7 +159,7 @@ public class Audio417873 extends AndromoActivity
 								}
 								else if (((status == CacheItem.Status.PLAYING) ||
 										(status == CacheItem.Status.STREAMING)) &&
-										(!playing || !isCurrentTrack)) {
+										(!samePlaylist || !isCurrentTrack)) {
 									// If not current playing track, then stop
 									this.activity.audioCacheService.setStatus(trackUri,
 											CacheItem.Status.STOPPED);
@@ -168,7 +168,7 @@ public class Audio417873 extends AndromoActivity
 							}
 							// The current track's status is overwritten from the live player
 							// state, after any STOPPED marking above for other tracks.
-							if (playing && isCurrentTrack) {
+							if (samePlaylist && isCurrentTrack) {
 								CacheItem.Status newStatus;
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
@@ -262,7 +262,7 @@ public class Audio417873 extends AndromoActivity
 
 	// Track info
 	TrackInfoTask pendingTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	AudioItem pendingTrackItem;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -325,7 +325,7 @@ public class Audio417873 extends AndromoActivity
 
 	// Pending set-as request: request code and clicked track index
 	private int pendingRequestCode = -1;
-	private int pendingResultCode = -1;
+	private int pendingTrackIndex = -1;
 
 	// Show a toast
 	private Toast toast = null;
@@ -705,7 +705,7 @@ public class Audio417873 extends AndromoActivity
 		if (savedState != null) {
 			trackInfoPending = savedState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = trackInfoPending;
-			this.lastBadHtml = savedState.getString("LastBad7Html");
+			this.lastFailedUrl = savedState.getString("LastBad7Html");
 			this.pendingTrackItem = (AudioItem)savedState.getParcelable("GettingTrackInfo");
 			if (this.pendingTrackItem != null) {
 				trackInfoPending = true;
@@ -1144,12 +1144,12 @@ public class Audio417873 extends AndromoActivity
 			}
 			case 16: { // Pause track
 				if ((this.audioService != null) && (this.playlist != null)) {
-					final boolean playing = this.playlist.
+					final boolean isCurrentTrack = this.playlist.
 							isSame(this.audioService.getPlaylist()) &&
 							this.playlist.isCurrentIndex(clickedItemIndex);
 					// Pause, stop and rewind act only when the service plays this playlist and the
 					// clicked row is its current track.
-					if (playing) {
+					if (isCurrentTrack) {
 						this.audioService.startPosition = 0;
 						this.audioService.setResumePending(false);
 						final Intent pauseIntent =
@@ -1162,10 +1162,10 @@ public class Audio417873 extends AndromoActivity
 			}
 			case 17: { // Stop track
 				if ((this.audioService != null) && (this.playlist != null)) {
-					final boolean playing = this.playlist.
+					final boolean isCurrentTrack = this.playlist.
 							isSame(this.audioService.getPlaylist()) &&
 							this.playlist.isCurrentIndex(clickedItemIndex);
-					if (playing) {
+					if (isCurrentTrack) {
 						this.audioService.startPosition = 0;
 						this.audioService.setResumePending(false);
 						final Intent stopIntent =
@@ -1179,23 +1179,23 @@ public class Audio417873 extends AndromoActivity
 			case 18: { // Rewind track to the start
 				if ((this.audioService != null) && (this.playlist != null)) {
 					boolean changed = false;
-					final boolean playing = this.playlist.
+					final boolean isCurrentTrack = this.playlist.
 							isSame(this.audioService.getPlaylist()) &&
 							this.playlist.isCurrentIndex(clickedItemIndex);
-					if (playing) {
+					if (isCurrentTrack) {
 						this.audioService.startPosition = 0;
 						this.audioService.setResumePending(false);
 						// The saved cache position is reset as well, so the track does not resume
 						// at its old spot.
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setProgress2(this.playlist.getUri(clickedItemIndex),
+							this.audioCacheService.setProgress(this.playlist.getUri(clickedItemIndex),
 									0);
 						}
 						changed = true;
 					}
 					else if (this.audioCacheService != null) {
-						this.audioCacheService.setProgress2(this.playlist.getUri(clickedItemIndex),
+						this.audioCacheService.setProgress(this.playlist.getUri(clickedItemIndex),
 								0);
 						changed = true;
 					}
@@ -1253,13 +1253,13 @@ public class Audio417873 extends AndromoActivity
 			if (this.canWriteSettings()) {
 				// Perform pending set-as permission request now
 				if ((this.pendingRequestCode != -1) &&
-						(this.pendingResultCode != -1)) {
-					this.requestSetAsPermission(this.pendingRequestCode, this.pendingResultCode);
+						(this.pendingTrackIndex != -1)) {
+					this.requestSetAsPermission(this.pendingRequestCode, this.pendingTrackIndex);
 				}
 			}
 			else {
 				this.pendingRequestCode = -1;
-				this.pendingResultCode = -1;
+				this.pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1279,9 +1279,9 @@ public class Audio417873 extends AndromoActivity
 	 * Records the pending request, then asks the user to open the write-settings screen. Any
 	 * answer other than yes, or a cancel, clears the pending pair.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int resultCode) {
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		this.pendingRequestCode = requestCode;
-		this.pendingResultCode = resultCode;
+		this.pendingTrackIndex = trackIndex;
 		DialogInterface.OnClickListener callback = new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
@@ -1296,7 +1296,7 @@ public class Audio417873 extends AndromoActivity
 					case DialogInterface.BUTTON_NEGATIVE: // No button
 					default: {
 						Audio417873.this.pendingRequestCode = -1;
-						Audio417873.this.pendingResultCode = -1;
+						Audio417873.this.pendingTrackIndex = -1;
 						break;
 					}
 				}
@@ -1306,7 +1306,7 @@ public class Audio417873 extends AndromoActivity
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				Audio417873.this.pendingRequestCode = -1;
-				Audio417873.this.pendingResultCode = -1;
+				Audio417873.this.pendingTrackIndex = -1;
 			}
 		};
 		this.showPermissionDialog(this.getString(R.string.write_settings_permission_request),
@@ -1317,9 +1317,9 @@ public class Audio417873 extends AndromoActivity
 	 * Records the pending request, then sets the sound when storage permission is held. Otherwise
 	 * it asks for the permission, explaining first if the system suggests it.
 	 */
-	private void requestSetAsPermission(int requestCode, int resultCode) {
+	private void requestSetAsPermission(int requestCode, int trackIndex) {
 		this.pendingRequestCode = requestCode;
-		this.pendingResultCode = resultCode;
+		this.pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1339,7 +1339,7 @@ public class Audio417873 extends AndromoActivity
 							case DialogInterface.BUTTON_NEGATIVE: // No button
 							default: {
 								Audio417873.this.pendingRequestCode = -1;
-								Audio417873.this.pendingResultCode = -1;
+								Audio417873.this.pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -1349,7 +1349,7 @@ public class Audio417873 extends AndromoActivity
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Audio417873.this.pendingRequestCode = -1;
-						Audio417873.this.pendingResultCode = -1;
+						Audio417873.this.pendingTrackIndex = -1;
 					}
 				};
 				this.showPermissionDialog(this.getString(R.string.file_save_permission_request),
@@ -1365,22 +1365,22 @@ public class Audio417873 extends AndromoActivity
 			// Request codes 1, 2 and 3 map to the ringtone, notification and alarm types.
 			switch (requestCode) {
 				case 1: {
-					this.setAsRingtone(resultCode, RingtoneManager.TYPE_RINGTONE);
+					this.setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2: {
-					this.setAsRingtone(resultCode, RingtoneManager.TYPE_NOTIFICATION);
+					this.setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3: {
-					this.setAsRingtone(resultCode, RingtoneManager.TYPE_ALARM);
+					this.setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
 			// Cleared only on the direct path; the prompt paths clear it in their callbacks or in
 			// onRequestPermissionsResult.
 			this.pendingRequestCode = -1;
-			this.pendingResultCode = -1;
+			this.pendingTrackIndex = -1;
 		}
 	}
 
@@ -1407,21 +1407,21 @@ public class Audio417873 extends AndromoActivity
 			case 1: { // Set as ringtone
 				if ((grantResults.length > 0) &&
 						(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					this.setAsRingtone(this.pendingResultCode, RingtoneManager.TYPE_RINGTONE);
+					this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: { // Set as notification
 				if ((grantResults.length > 0) &&
 						(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					this.setAsRingtone(this.pendingResultCode, RingtoneManager.TYPE_NOTIFICATION);
+					this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: { // Set as alarm
 				if ((grantResults.length > 0) &&
 						(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					this.setAsRingtone(this.pendingResultCode, RingtoneManager.TYPE_ALARM);
+					this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1433,7 +1433,7 @@ public class Audio417873 extends AndromoActivity
 		}
 		// Cleared for every outcome, so a later grant cannot replay an old request.
 		this.pendingRequestCode = -1;
-		this.pendingResultCode = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	// Apply the toolbar theme colors to the player controls; -1 selects the theme's own color
@@ -1527,7 +1527,7 @@ public class Audio417873 extends AndromoActivity
 	private static final String TRACK_INFO_YEAR_STATE = "TrackInfoYear";
 	private static final String TRACK_INFO_SHOUTCAST_STATE = "TrackInfoShoutcast";
 	private static final String TRACK_INFO_DESCRIPTION_STATE = "TrackInfoDescription";
-	private static final String TRACK_INFO_HTML_STATE = "LastBad7Html";
+	private static final String LAST_FAILED_URL_STATE = "LastBad7Html";
 	private static final String TRACK_INFO_SCROLL_Y_STATE = "TrackInfoScrollY";
 	private static final String PROGRESS_STATE = "StartProgressWhenActionReady";
 	private static final String REFRESH_STATE = "NeedRefreshAction";
@@ -1545,8 +1545,8 @@ public class Audio417873 extends AndromoActivity
 			outState.putParcelable(Audio417873.GETTING_TRACK_INFO_STATE,
 					this.pendingTrackItem);
 		}
-		outState.putString(Audio417873.TRACK_INFO_HTML_STATE,
-				this.lastBadHtml);
+		outState.putString(Audio417873.LAST_FAILED_URL_STATE,
+				this.lastFailedUrl);
 		outState.putBoolean(Audio417873.SHOWING_TRACK_INFO_STATE,
 				this.showingTrackInfo);
 		// Scroll position is taken from the live dialog; otherwise the last stored value is not
@@ -1823,9 +1823,9 @@ public class Audio417873 extends AndromoActivity
 	}
 
 	// Is the URI different from the last one whose info could not be read?
-	private boolean differsFromLastBadHtml(String uri) {
+	private boolean differsFromLastFailedUrl(String uri) {
 		// Null is treated as "same", so a track without a URI never starts a fetch.
-		return (uri != null) && !uri.equals(this.lastBadHtml);
+		return (uri != null) && !uri.equals(this.lastFailedUrl);
 	}
 
 	private void startBlinking() {
@@ -2622,7 +2622,7 @@ public class Audio417873 extends AndromoActivity
 					// Display track info dialog
 					Audio417873.this.showingTrackInfo = true;
 					Audio417873.this.showDialog(2);
-					Audio417873.this.differsFromLastBadHtml(item.uri);
+					Audio417873.this.differsFromLastFailedUrl(item.uri);
 				}
 			});
 		}
@@ -2875,7 +2875,7 @@ public class Audio417873 extends AndromoActivity
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					// Get metadata from the stream server
-					if (this.differsFromLastBadHtml(item.uri)) {
+					if (this.differsFromLastFailedUrl(item.uri)) {
 						this.pendingTrackItem = item;
 						ShoutcastFetchTask shoutcastTask =
 								new ShoutcastFetchTask(new Audio417873_TrackLookupCallback(this, item));

@@ -15,12 +15,13 @@ final class Audio417873_TrackLookupCallback implements ShoutcastFetchTask.Lookup
     }
 
     @Override
-    public void onStatus(String badHtml, int reason) {
-        // Only reasons -3 and -1 record the HTML; every other failure is ignored without feedback.
+    public void onStatus(String url, int reason) {
+        // Only an unparsable or missing status page records the URL; every other failure is
+        // ignored without feedback.
         switch (reason) {
-            case -3:
-            case -1:
-                owner.lastBadHtml = badHtml;
+            case ShoutcastFetchTask.UNPARSABLE_PAGE:
+            case ShoutcastFetchTask.NO_STATUS_PAGE:
+                owner.lastFailedUrl = url;
                 return;
             default:
                 return;

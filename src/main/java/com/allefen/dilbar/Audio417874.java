@@ -297,9 +297,9 @@ public class Audio417874 extends AndromoActivity
     private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
 
     /**
-     * Index passed to AppUtils when building the default share text
+     * Accent colour passed to AppUtils when building the default share text
      */
-    int themeIndex = -1;
+    int themeAccentColor = -1;
 
     /**
      * Request code for requesting runtime permissions
@@ -702,7 +702,7 @@ public class Audio417874 extends AndromoActivity
     /**
      * Collapses the refresh action
      */
-    void refreshNowPlaying() {
+    void collapseRefreshAction() {
         // The flag is cleared even without a menu item, so a later menu creation does not restart
         // the spinner.
         if (refreshMenuItem != null) {
@@ -794,7 +794,7 @@ public class Audio417874 extends AndromoActivity
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylist(playlist);
-                    updateTrackInfo();
+                    refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     // Saved straight away so the file matches the re-applied shuffle and repeat
@@ -834,7 +834,7 @@ public class Audio417874 extends AndromoActivity
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylist(playlist);
-                    updateTrackInfo();
+                    refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     if (playing) {
@@ -844,7 +844,7 @@ public class Audio417874 extends AndromoActivity
                 }
                 // Collapsed even when the manager returned no playlist, so the spinner never stays
                 // stuck.
-                refreshNowPlaying();
+                collapseRefreshAction();
             } else if ("com.allefen.dilbar.Audio417874.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)) {
                 return;
@@ -862,7 +862,7 @@ public class Audio417874 extends AndromoActivity
                         case ERROR_EXPANDING:
                             // Only an expansion failure has visible UI (the refresh spinner) to
                             // undo.
-                            refreshNowPlaying();
+                            collapseRefreshAction();
                             break;
                         default:
                             break;
@@ -901,7 +901,7 @@ public class Audio417874 extends AndromoActivity
                         updatePlayPauseButtons(true);
                         // Blinking only signals a paused track, so every state except Paused stops
                         // it.
-                        finishInfoFetch();
+                        resetBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -910,7 +910,7 @@ public class Audio417874 extends AndromoActivity
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        finishInfoFetch();
+                        resetBlink();
                         // Clears a stale title after a stop but keeps the "no track" placeholder.
                         if ((statusText != null)
                                 && !statusText.equals(getString(R.string.no_track))) {
@@ -921,7 +921,7 @@ public class Audio417874 extends AndromoActivity
                     case Playing:
                         updateControls();
                         updatePlayPauseButtons(true);
-                        finishInfoFetch();
+                        resetBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -1150,9 +1150,9 @@ public class Audio417874 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // themeIndex is only computed once, when still -1.
-        if (themeIndex == -1) {
-            themeIndex = AppUtils.getAccentColor(this);
+        // themeAccentColor is only computed once, when still -1.
+        if (themeAccentColor == -1) {
+            themeAccentColor = AppUtils.getAccentColor(this);
         }
 
         // Restores the track-info dialog and toolbar state across recreation. Views are restored
@@ -1162,7 +1162,7 @@ public class Audio417874 extends AndromoActivity
                     .getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
 
-            lookupStatus = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
             // A fetch interrupted by recreation counts as pending, so the playlist below is loaded
             // with no age limit.
@@ -1227,7 +1227,7 @@ public class Audio417874 extends AndromoActivity
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
-                updateTrackInfo();
+                refreshList();
             }
         } else {
             // After recreation these flags are already restored from the bundle.
@@ -1470,7 +1470,7 @@ public class Audio417874 extends AndromoActivity
     /**
      * Stops blinking and shows the playback time
      */
-    void finishInfoFetch() {
+    void resetBlink() {
         // Does nothing until the time view has been found, so blinking can continue before the
         // first lookup.
         if (blinker != null && currentTimeView != null) {
@@ -1571,7 +1571,7 @@ public class Audio417874 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName className) {
             // Only the flag is reset. audioService keeps its last reference until onDestroy.
             serviceBound = false;
         }
@@ -1598,7 +1598,7 @@ public class Audio417874 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName className) {
             cacheServiceBound = false;
             // Drops any request waiting on the cache service, because it cannot complete after a
             // disconnect.
@@ -1610,7 +1610,7 @@ public class Audio417874 extends AndromoActivity
     /**
      * The URI of the last stream whose info could not be read
      */
-    volatile String lookupStatus;
+    volatile String lastFailedUrl;
 
     @Override
     protected void onStop() {
@@ -1655,7 +1655,7 @@ public class Audio417874 extends AndromoActivity
         // Views are looked up again lazily on the next use.
         titleView = null;
         seekBar = null;
-        refreshNowPlaying();
+        collapseRefreshAction();
     }
 
     @Override
@@ -1735,7 +1735,7 @@ public class Audio417874 extends AndromoActivity
         if (pendingTrackItem != null) {
             savedState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        savedState.putString("LastBad7Html", lookupStatus);
+        savedState.putString("LastBad7Html", lastFailedUrl);
         savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog's scroll position is only read while it is visible. Otherwise the last stored
         // value is saved.
@@ -1832,7 +1832,7 @@ public class Audio417874 extends AndromoActivity
     /**
      * Refreshes the list with the current playlist
      */
-    void updateTrackInfo() {
+    void refreshList() {
         if (recyclerView == null) {
             return;
         }
@@ -1972,7 +1972,7 @@ public class Audio417874 extends AndromoActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            finishInfoFetch();
+            resetBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2739,7 +2739,7 @@ public class Audio417874 extends AndromoActivity
                     // With nothing to describe, the app's name is shared instead.
                     if (message.length() == 0) {
                         message = getString(R.string.listening_to,
-                                AppUtils.getAppName(this, themeIndex));
+                                AppUtils.getAppName(this, themeAccentColor));
                     }
                     Intent shareIntent = new Intent(
                             android.content.Intent.ACTION_SEND);
@@ -2751,7 +2751,7 @@ public class Audio417874 extends AndromoActivity
                 }
                 break;
                 case R.id.refresh: {
-                    // Saves the scroll position first, because updateTrackInfo restores it once the
+                    // Saves the scroll position first, because refreshList restores it once the
                     // expanded list arrives.
                     savePlaybackState();
                     expandPlaylist();
@@ -2864,7 +2864,7 @@ public class Audio417874 extends AndromoActivity
                             String message = describeTrack(trackItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, themeIndex));
+                                        AppUtils.getAppName(this, themeAccentColor));
                             }
                             shareIntent = new Intent(
                                     android.content.Intent.ACTION_SEND);
@@ -3023,11 +3023,11 @@ public class Audio417874 extends AndromoActivity
                         audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -3525,7 +3525,7 @@ public class Audio417874 extends AndromoActivity
     private boolean isDifferentFromLast(final String pageUri) {
         // A null URI never counts as different, so it is not fetched.
         boolean different = ((pageUri != null) && (!pageUri
-                .equals(lookupStatus)));
+                .equals(lastFailedUrl)));
         return (different);
     }
 
@@ -3618,14 +3618,14 @@ public class Audio417874 extends AndromoActivity
 		}
 
 		/**
-		 * The progress dialog is dismissed and the fetch is ended before the info dialog is shown. A
+		 * The progress dialog is dismissed and blinking is stopped before the info dialog is shown. A
 		 * null trackInfo clears the artist, album and genre fields so no stale values from an earlier
 		 * track remain.
 		 */
 		@Override
 		final public void onTrackInfo(TrackInfo trackInfo) {
 			owner.removeDialog(DIALOG_PROGRESS);
-			owner.finishInfoFetch();
+			owner.resetBlink();
 			owner.infoTitle = item.title;
 			if (trackInfo != null) {
 				owner.infoArtist = trackInfo.artist;
@@ -3639,9 +3639,9 @@ public class Audio417874 extends AndromoActivity
 			// The comment field is always cleared, because no comment is taken from the lookup.
 			owner.infoComment = "";
 			owner.infoDetails = item.description;
-			owner.updateTrackInfo();
+			owner.refreshList();
 			owner.showingTrackInfo = true;
-			owner.refreshNowPlaying();
+			owner.collapseRefreshAction();
 			owner.showDialog(DIALOG_TRACKINFO);
 		}
 
@@ -3685,15 +3685,15 @@ public class Audio417874 extends AndromoActivity
 		@Override
 		final public void run() {
 			owner.removeDialog(DIALOG_PROGRESS);
-			owner.finishInfoFetch();
-			owner.refreshNowPlaying();
+			owner.resetBlink();
+			owner.collapseRefreshAction();
 			owner.infoTitle = item.title;
 			owner.infoArtist = "";
 			owner.infoAlbum = "";
 			owner.infoGenre = "";
 			owner.infoComment = "";
 			owner.infoDetails = item.description;
-			owner.updateTrackInfo();
+			owner.refreshList();
 			owner.showingTrackInfo = true;
 			owner.showDialog(DIALOG_TRACKINFO);
 	    }

@@ -135,11 +135,11 @@ public class Audio417874_PlaylistManager extends IntentService {
         return intent;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper browserContext) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences sharedPreferences =
-                browserContext.getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
+                context.getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
 
         if (
                 (sharedPreferences != null) &&
@@ -266,12 +266,12 @@ public class Audio417874_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper browserContext) {
-        return readStatus(browserContext) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper browserContext) {
-        PlaylistStatus status = readStatus(browserContext);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
 
         return (
                 (status == PlaylistStatus.LOADING) ||
@@ -279,8 +279,8 @@ public class Audio417874_PlaylistManager extends IntentService {
         );
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper browserContext) {
-        PlaylistStatus status = readStatus(browserContext);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
 
         return (
                 (status == PlaylistStatus.SAVING) ||

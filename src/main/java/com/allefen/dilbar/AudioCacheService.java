@@ -338,7 +338,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                     mergeCurrent = intent.getBooleanExtra("com.allefen.dilbar.extra.MERGE_AND_DELETE", false);
                     if (mergeCurrent) {
                         // Merge the loaded cache into the current one, then delete its file
-                        boolean doDelete = false;
+                        boolean merged = false;
                         // The file being folded in must differ from the current file, or the
                         // current data would be merged into itself and its own file deleted.
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
@@ -373,12 +373,12 @@ public class AudioCacheService extends Service implements CacheCallback {
                                         && filename != null && filename.length() > 0) {
                                     cacheMap.remove(filename);
                                 }
-                                doDelete = true;
+                                merged = true;
                             }
                         }
                         // lastChangeTime is bumped only when a merge really happened, so the next
                         // saveIfChanged writes the merged result.
-                        if (doDelete) {
+                        if (merged) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
@@ -569,7 +569,7 @@ public class AudioCacheService extends Service implements CacheCallback {
             } else if ("com.allefen.dilbar.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String key = intent.getStringExtra("com.allefen.dilbar.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    int isPending = 0;
+                    int counted = 0;
                     if (isCurrent || cache.isDownloaded(key)) {
                         String path = intent.getStringExtra("com.allefen.dilbar.extra.TO_PATH");
                         cache.setDownloaded(key, true);
@@ -587,7 +587,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                         // The count is lowered only for downloads started against the current file
                         // or marked pending here, to mirror the increments.
                         if (isCurrent || isPending(key)) {
-                            isPending = 1;
+                            counted = 1;
                         }
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
@@ -596,7 +596,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                             }
                         }
                         broadcastDownloaded(key, path);
-                        if (isPending == 1) {
+                        if (counted == 1) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -669,9 +669,9 @@ public class AudioCacheService extends Service implements CacheCallback {
                         cache.setStatus(key, CacheItem.Status.CANCELLED);
                     }
                     // A download started for another cache file is still counted down here.
-                    int isPending = 0;
+                    int counted = 0;
                     if (isCurrent || isPending(key)) {
-                        isPending = 1;
+                        counted = 1;
                     }
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
@@ -679,7 +679,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                             pendingDownloads = null;
                         }
                     }
-                    if (isPending == 1) {
+                    if (counted == 1) {
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -708,9 +708,9 @@ public class AudioCacheService extends Service implements CacheCallback {
                         }
                     }
                     // A download started for another cache file is still counted down here.
-                    int isPending = 0;
+                    int counted = 0;
                     if (isCurrent || isPending(key)) {
-                        isPending = 1;
+                        counted = 1;
                     }
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
@@ -718,7 +718,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                             pendingDownloads = null;
                         }
                     }
-                    if (isPending == 1) {
+                    if (counted == 1) {
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -904,7 +904,7 @@ public class AudioCacheService extends Service implements CacheCallback {
     }
 
     @Override
-    public void setProgress2(String key, int progress) {
+    public void setProgress(String key, int progress) {
         if (cache != null) {
             cache.setProgress(key, progress);
         }
@@ -924,14 +924,14 @@ public class AudioCacheService extends Service implements CacheCallback {
      */
     public void loadIfNotFound(String filename) {
         if (filename.length() > 0) {
-            boolean found = false;
+            boolean notFound = false;
             if (filename != null && filename.length() > 0) {
                 SharedPreferences prefs = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
-                    found = prefs.getBoolean("notfound_" + filename, false);
+                    notFound = prefs.getBoolean("notfound_" + filename, false);
                 }
             }
-            if (!found && !filename.equals(currentFileName)) {
+            if (!notFound && !filename.equals(currentFileName)) {
                 Context context = this;
                 Intent intent = new Intent(context, AudioCacheLoader.class);
                 intent.putExtra("com.allefen.dilbar.extra.FILENAME", filename);
@@ -981,14 +981,14 @@ public class AudioCacheService extends Service implements CacheCallback {
      * the foreground, so each increment is matched by the downloader's reply. Returns false when
      * the uri is empty, there is no cache, or storage is unavailable.
      */
-    public boolean startDownload(String uri, boolean deleteOnly, boolean autoplay, PendingIntent pendingAutoplay) {
+    public boolean startDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent pendingAutoplay) {
         if (isPending(uri)) {
             return true;
         }
         if (cache != null && uri != null && uri.length() > 0) {
-            // deleteOnly comes from the OVERWRITE extra in onStartCommand and skips the
+            // overwrite comes from the OVERWRITE extra in onStartCommand and skips the
             // already-cached shortcut, forcing a fresh download.
-            if (!deleteOnly && cache.isInCache(uri)) {
+            if (!overwrite && cache.isInCache(uri)) {
                 String path = cache.getFilePath(uri);
                 File file = new File(path);
                 if (file.exists()) {
@@ -1201,12 +1201,11 @@ public class AudioCacheService extends Service implements CacheCallback {
             // nothing to do
         } else if (action.equals("com.allefen.dilbar.AudioCache.action.DOWNLOAD")) {
             String uri = intent.getStringExtra("com.allefen.dilbar.extra.FROM_URI");
-            // The OVERWRITE extra is passed as deleteOnly, which bypasses the already-cached
-            // check.
-            boolean deleteOnly = intent.getBooleanExtra("com.allefen.dilbar.extra.OVERWRITE", false);
+            // The OVERWRITE extra bypasses the already-cached check.
+            boolean overwrite = intent.getBooleanExtra("com.allefen.dilbar.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.allefen.dilbar.extra.AUTOPLAY", false);
             PendingIntent pendingAutoplay = intent.getParcelableExtra("com.allefen.dilbar.extra.AUTOPLAY_INTENT");
-            startDownload(uri, deleteOnly, autoplay, pendingAutoplay);
+            startDownload(uri, overwrite, autoplay, pendingAutoplay);
         } else if (action.equals("com.allefen.dilbar.AudioCache.action.DELETE")) {
             String uri = intent.getStringExtra("com.allefen.dilbar.extra.FROM_URI");
             deleteCached(uri);

@@ -10,7 +10,7 @@ public interface CacheCallback {
     /**
      * Sets the saved playback position of the entry, in milliseconds.
      */
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setDownloaded(String key, boolean downloaded);
 

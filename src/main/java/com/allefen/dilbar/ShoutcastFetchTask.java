@@ -40,11 +40,11 @@ final class ShoutcastFetchTask extends TrackInfoTask<String> {
 	}
 
 	/** No usable status page: bad URL, an HTTP error, or a reply that is not a page. */
-	private static final int NO_STATUS_PAGE = -1;
+	static final int NO_STATUS_PAGE = -1;
 	/** The server could not be reached or the reply broke off; worth trying again later. */
-	private static final int NETWORK_FAILURE = -2;
+	static final int NETWORK_FAILURE = -2;
 	/** A page came back, but its body is not the status line. */
-	private static final int UNPARSABLE_PAGE = -3;
+	static final int UNPARSABLE_PAGE = -3;
 
 	private static final String USER_AGENT = "Mozilla/5.0 (compatible; Dilbar)";
 	private static final int TIMEOUT_MS = 10000;

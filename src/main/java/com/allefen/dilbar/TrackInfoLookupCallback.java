@@ -36,10 +36,11 @@ final class TrackInfoLookupCallback implements ShoutcastFetchTask.LookupCallback
 	}
 
 	@Override
-	final public void onStatus(final String eventStatus, final int eventCode) {
-		// only these two codes record the status message on the activity
-		if (eventCode == -3 || eventCode == -1) {
-			owner.lookupStatus = eventStatus;
+	final public void onStatus(final String url, final int eventCode) {
+		// only these two codes record the failed URL on the activity
+		if (eventCode == ShoutcastFetchTask.UNPARSABLE_PAGE
+				|| eventCode == ShoutcastFetchTask.NO_STATUS_PAGE) {
+			owner.lastFailedUrl = url;
 		}
 	}
 }

@@ -16,15 +16,15 @@ final class TrackLookupCallback implements ShoutcastFetchTask.LookupCallback {
 	}
 
 	/**
-	 * Only error codes -3 and -1 store the HTML; every other code is ignored.
+	 * Only an unparsable or missing status page stores the URL; every other code is ignored.
 	 */
 	@Override
-	public final void onStatus(String htmlOut, int errorCode) {
+	public final void onStatus(String url, int errorCode) {
 		switch (errorCode) {
-		case -3:
-		case -1:
-			// Keep the HTML of the failed lookup
-			owner.lastBadHtml = htmlOut;
+		case ShoutcastFetchTask.UNPARSABLE_PAGE:
+		case ShoutcastFetchTask.NO_STATUS_PAGE:
+			// Keep the URL of the failed lookup
+			owner.lastFailedUrl = url;
 
 		default:
 			break;

@@ -108,7 +108,7 @@ public class TrackInfoTest {
 
         chooseTrackInfo(host, a, 3);
         Dialog info = awaitInfo();
-        assertEquals(LoopbackServer.BASE + "/stream/417872", a.lastBadHtml);
+        assertEquals(LoopbackServer.BASE + "/stream/417872", a.lastFailedUrl);
         assertKnownOnly(info, "Live Stream 417872", "Live stream from the local test server");
         dismissInfo(host, a);
 
@@ -144,7 +144,7 @@ public class TrackInfoTest {
         Audio417873 a = (Audio417873) open(Audio417873.class).get();
         chooseTrackInfo(host, a, 3);
         assertKnownOnly(awaitInfo(), "Live Stream 417873", "Live stream from the local test server");
-        assertEquals(LoopbackServer.BASE + "/stream/417873", a.lastBadHtml);
+        assertEquals(LoopbackServer.BASE + "/stream/417873", a.lastFailedUrl);
         dismissInfo(host, a);
         chooseTrackInfo(host, a, 3);
         awaitInfo();
@@ -155,7 +155,7 @@ public class TrackInfoTest {
         Audio417873 b = (Audio417873) open(Audio417873.class).get();
         chooseTrackInfo(host, b, 3);
         assertKnownOnly(awaitInfo(), "Live Stream 417873", "Live stream from the local test server");
-        assertNull(b.lastBadHtml);
+        assertNull(b.lastFailedUrl);
         int fetched = LoopbackServer.requestCount("/7.html");
         dismissInfo(host, b);
         chooseTrackInfo(host, b, 3);
