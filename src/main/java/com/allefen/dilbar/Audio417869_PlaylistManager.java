@@ -50,15 +50,15 @@ public class Audio417869_PlaylistManager extends IntentService {
     }
 
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING counts as loading as well, so callers treat an expansion as busy.
-        return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING counts as saving too, because an expansion may be followed by a save.
-        return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -143,10 +143,10 @@ public class Audio417869_PlaylistManager extends IntentService {
         this.status = status;
         SharedPreferences sharedPreferences = getSharedPreferences("com.allefen.dilbar.Audio417869.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", status.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
@@ -222,45 +222,45 @@ public class Audio417869_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ("com.allefen.dilbar.Audio417869.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.allefen.dilbar.PlaylistManager.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.allefen.dilbar.PlaylistManager.extra.FILENAME");
                 // Defaults to one day when the extra is absent; createLoadIntent passes 0 to
                 // accept any age.
-                long longExtra = intent.getLongExtra("com.allefen.dilbar.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAge = intent.getLongExtra("com.allefen.dilbar.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                Playlist loadedPlaylist = loadPlaylist(fileName, maxAge);
                 // Cancellation is checked after the load returns, so a cancelled load reports
                 // CANCELLED_LOADING rather than NOT_LOADED.
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                     return;
-                } else if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.allefen.dilbar.Audio417869.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                } else if (loadedPlaylist != null) {
+                    if (loadedPlaylist != null) {
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.allefen.dilbar.Audio417869.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before broadcasting so receivers calling getCurrentPlaylist see the
                         // new playlist.
-                        lastPlaylist = loadPlaylist;
-                        intent2.putExtra("com.allefen.dilbar.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent2.putExtra("com.allefen.dilbar.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        lastPlaylist = loadedPlaylist;
+                        broadcast.putExtra("com.allefen.dilbar.PlaylistManager.extra.FILENAME", fileName);
+                        broadcast.putExtra("com.allefen.dilbar.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(broadcast);
                         return;
                     }
                     return;
                 } else {
                     // Reached for stale, missing or unreadable files; the STATUS extra tells
                     // which.
-                    Intent intent3 = new Intent();
-                    intent3.setAction("com.allefen.dilbar.Audio417869.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent3.putExtra("com.allefen.dilbar.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.allefen.dilbar.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.allefen.dilbar.Audio417869.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.allefen.dilbar.PlaylistManager.extra.STATUS", this.status.name());
+                    broadcast.putExtra("com.allefen.dilbar.PlaylistManager.extra.FILENAME", fileName);
+                    this.broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
             } else if ("com.allefen.dilbar.Audio417869.PlaylistManager.action.EXPAND".equals(action)) {
@@ -273,14 +273,14 @@ public class Audio417869_PlaylistManager extends IntentService {
                     // Four string-array resource ids give the files, titles, descriptions and
                     // track types passed to the expander; a missing extra gives 0, which
                     // getStringArray rejects by throwing.
-                    int intExtra = intent.getIntExtra("com.allefen.dilbar.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int intExtra2 = intent.getIntExtra("com.allefen.dilbar.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int intExtra3 = intent.getIntExtra("com.allefen.dilbar.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int intExtra4 = intent.getIntExtra("com.allefen.dilbar.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String stringExtra2 = intent.getStringExtra("com.allefen.dilbar.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.allefen.dilbar.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.allefen.dilbar.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.allefen.dilbar.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.allefen.dilbar.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String fileName = intent.getStringExtra("com.allefen.dilbar.PlaylistManager.extra.FILENAME");
                     // A null file name still enables saving here; savePlaylist then fails with
                     // ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.allefen.dilbar.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.allefen.dilbar.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
@@ -290,16 +290,16 @@ public class Audio417869_PlaylistManager extends IntentService {
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (this.expander != null) {
-                                String[] stringArray = resources.getStringArray(intExtra);
-                                String[] stringArray2 = resources.getStringArray(intExtra2);
-                                String[] stringArray3 = resources.getStringArray(intExtra3);
-                                String[] stringArray4 = resources.getStringArray(intExtra4);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.expander.description = currentPlaylist.description;
                                 this.expander.author = currentPlaylist.author;
                                 this.expander.path = currentPlaylist.folder;
                                 this.expander.language = currentPlaylist.language;
                                 this.expander.ownerClassName = currentPlaylist.ownerClassName;
-                                expanded = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -309,17 +309,17 @@ public class Audio417869_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
-                                Intent intent4 = new Intent();
-                                intent4.setAction("com.allefen.dilbar.Audio417869.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                intent4.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction("com.allefen.dilbar.Audio417869.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced before broadcasting so receivers and the following save
                                 // see the expanded playlist.
                                 lastPlaylist = expanded;
-                                intent4.putExtra("com.allefen.dilbar.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                                this.broadcastManager.sendBroadcast(intent4);
+                                broadcast.putExtra("com.allefen.dilbar.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                                this.broadcastManager.sendBroadcast(broadcast);
                             }
                             if (saveAfterExpanding) {
-                                savePlaylist(expanded, stringExtra2);
+                                savePlaylist(expanded, fileName);
                                 return;
                             }
                             return;
@@ -355,9 +355,9 @@ public class Audio417869_PlaylistManager extends IntentService {
         lastPlaylist = playlist;
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent("com.allefen.dilbar.Audio417869.PlaylistManager.action.LOAD", null, context, Audio417869_PlaylistManager.class);
-        intent.putExtra("com.allefen.dilbar.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.allefen.dilbar.PlaylistManager.extra.FILENAME", fileName);
         // Max age 0 disables the staleness check, so any saved copy is accepted.
         intent.putExtra("com.allefen.dilbar.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
