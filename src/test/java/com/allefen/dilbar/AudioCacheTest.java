@@ -34,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * The audio cache (issue 7): AudioCacheService driven through its intents, with FileDownloader,
+ * The audio cache: AudioCacheService driven through its intents, with FileDownloader,
  * AudioCacheLoader, AudioCacheSaver and AudioCacheUpdater run by AppHost and the tracks served by
  * LoopbackServer. The screens never bind the cache; where a test needs a bound screen's call
  * (choosing the index file on connect, cancel) it calls that method on the running service.

@@ -50,7 +50,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
 /**
- * The screens of issue 8 (Audio417866, Audio417869, Audio417874) as the launcher starts them:
+ * The screens Audio417866, Audio417869 and Audio417874 as the launcher starts them:
  * their playlist through their own manager, playback of a listed track, and track info through
  * their own callback classes. Rows: 0..2 assets, 3 the live stream, 4 and 5 the expanded m3u/rss tracks.
  */

@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Playback and ringtone jobs (issue 5) through the real screens bound to the real AudioService;
+ * Playback and ringtone jobs through the real screens bound to the real AudioService;
  * every track "lasts" 2 s under ShadowMediaPlayer.
  */
 @RunWith(RobolectricTestRunner.class)
