@@ -311,10 +311,6 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else
-            if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(changed);
         }
@@ -2364,7 +2360,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 restoringTrackInfo = true;
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2659,7 +2655,7 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null)
-            audioItem = (AudioItem)adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

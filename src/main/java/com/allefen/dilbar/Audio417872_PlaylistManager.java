@@ -153,8 +153,6 @@ public class Audio417872_PlaylistManager extends IntentService {
 
     // Save the specified playlist to disk under the specified filename
     private void savePlaylist(Playlist playlist, String filename) {
-        PlaylistStatus status = null;
-
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Replaces any previous loader. A cancel arriving during the write marks this saving
@@ -179,8 +177,7 @@ public class Audio417872_PlaylistManager extends IntentService {
         }
 
         // We get here if we encountered an error or could not save the playlist
-        status = PlaylistStatus.ERROR_SAVING;
-        setStatus(status);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 

@@ -232,9 +232,6 @@ public class Audio417873 extends AndromoActivity
 					}
 				}
 			}
-			else if (this.activity.playlist != null) {
-				AudioCacheService service = this.activity.audioCacheService;
-			}
 			// Boxed so onPostExecute can unbox it; true means at least one cache entry was
 			// modified.
 			return new Boolean(changed);
@@ -706,7 +703,7 @@ public class Audio417873 extends AndromoActivity
 			trackInfoPending = savedState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = trackInfoPending;
 			this.lastFailedUrl = savedState.getString("LastBad7Html");
-			this.pendingTrackItem = (AudioItem)savedState.getParcelable("GettingTrackInfo");
+			this.pendingTrackItem = savedState.getParcelable("GettingTrackInfo");
 			if (this.pendingTrackItem != null) {
 				trackInfoPending = true;
 			}
@@ -1754,7 +1751,7 @@ public class Audio417873 extends AndromoActivity
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.trace();
-				if (!servicePlaylist.matches((Object) this.playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
 					if (!servicePlaylist.isSame(newPlaylist)) {
 						return;
 					}
@@ -2358,7 +2355,7 @@ public class Audio417873 extends AndromoActivity
 		final AudioListAdapter adapter = (AudioListAdapter)this.
 				recyclerView.getAdapter();
 		// An index the adapter cannot resolve, or no service, means nothing is sent.
-		final AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+		final AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if ((item != null) && (this.audioService != null)) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startPosition = 0;

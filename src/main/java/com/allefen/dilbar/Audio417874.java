@@ -238,9 +238,6 @@ public class Audio417874 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                // This local is not used; the branch has no effect.
-                AudioCacheService service = activity.cacheService;
             }
             // The result is boxed because the raw AsyncTask type passes an Object to
             // onPostExecute.
@@ -1166,8 +1163,7 @@ public class Audio417874 extends AndromoActivity
 
             // A fetch interrupted by recreation counts as pending, so the playlist below is loaded
             // with no age limit.
-            pendingTrackItem = (AudioItem) savedInstanceState
-                    .getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 trackInfoPending = true;
             }
@@ -3083,7 +3079,7 @@ public class Audio417874 extends AndromoActivity
                 .getAdapter();
         if (adapter != null) {
             // The adapter item is used only as a check that the position exists.
-            playlistItem = (AudioItem) adapter.getItem(position);
+            playlistItem = adapter.getItem(position);
         }
         if (playlistItem != null) {
             if (audioService != null) {

@@ -111,7 +111,6 @@ public class AudioCacheService extends Service implements CacheCallback {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSave(currentFileName, cache);
         }
     }
@@ -141,13 +140,12 @@ public class AudioCacheService extends Service implements CacheCallback {
     private void startSave(String filename, AudioCacheMap cache) {
         if (filename != null && filename.length() > 0
                 && cache != null && !filename.equals(saveFileName)) {
-            Context context = this;
-            Intent service = new Intent(context, AudioCacheSaver.class);
+            Intent service = new Intent(this, AudioCacheSaver.class);
             putCache(filename, cache);
             service.putExtra("com.allefen.dilbar.extra.FILENAME", filename);
             saveFileName = filename;
             saveStartTime = System.currentTimeMillis();
-            ContextCompat.startForegroundService(context, service);
+            ContextCompat.startForegroundService(this, service);
         }
     }
 
@@ -885,8 +883,7 @@ public class AudioCacheService extends Service implements CacheCallback {
      */
     void loadCache(String filename) {
         if (filename != null && filename.length() > 0 && !filename.equals(loaderFileName)) {
-            Context context = this;
-            Intent service = new Intent(context, AudioCacheLoader.class);
+            Intent service = new Intent(this, AudioCacheLoader.class);
             service.putExtra("com.allefen.dilbar.extra.FILENAME", filename);
             loaderFileName = filename;
             startService(service);
@@ -932,8 +929,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                 }
             }
             if (!notFound && !filename.equals(currentFileName)) {
-                Context context = this;
-                Intent intent = new Intent(context, AudioCacheLoader.class);
+                Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.allefen.dilbar.extra.FILENAME", filename);
                 intent.putExtra("com.allefen.dilbar.extra.MERGE_AND_DELETE", true);
                 startService(intent);
@@ -1015,8 +1011,6 @@ public class AudioCacheService extends Service implements CacheCallback {
 
                 startForeground(R.id.audio_download_notification, notification);
 
-                Context context = this;
-
                 cache.setStatus(uri, CacheItem.Status.QUEUED);
 
                 File dir = new File(cache.getDirectory());
@@ -1028,7 +1022,7 @@ public class AudioCacheService extends Service implements CacheCallback {
 
                 cache.setFileName(uri, path);
 
-                Intent service = new Intent(context, FileDownloader.class);
+                Intent service = new Intent(this, FileDownloader.class);
                 service.putExtra("com.allefen.dilbar.extra.FROM_URI", uri);
                 service.putExtra("com.allefen.dilbar.extra.TO_PATH", cache.getFilePath(uri));
                 service.putExtra("com.allefen.dilbar.extra.ACCEPT_HEADER", "audio/*");
@@ -1040,8 +1034,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                 if (pendingAutoplay != null) {
                     service.putExtra("com.allefen.dilbar.extra.AUTOPLAY_INTENT", pendingAutoplay);
                 }
-                boolean fRemoveExistingFiles = false;
-                service.putExtra("com.allefen.dilbar.extra.OVERWRITE", fRemoveExistingFiles);
+                service.putExtra("com.allefen.dilbar.extra.OVERWRITE", false);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 // An HTML response usually means an error or login page instead of audio, and the
                 // downloader is told to reject it.
