@@ -70,7 +70,7 @@ public class Audio417854_PlaylistManager extends android.app.IntentService {
 	private volatile boolean mCancelled; // All tasks have been cancelled
 	private volatile PlaylistStatus mStatus = PlaylistStatus.UNKNOWN;
 
-	private LocalBroadcastManager mBm;
+	private LocalBroadcastManager mBroadcastManager;
 
 	/**
 	 * Creates (but does not send) an intent to load a Playlist, for this
@@ -237,7 +237,7 @@ public class Audio417854_PlaylistManager extends android.app.IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, sPlaylistFileName);
-			mBm.sendBroadcast(intent);
+			mBroadcastManager.sendBroadcast(intent);
 			return;
 
 		} catch (IOException ioe) {
@@ -291,7 +291,7 @@ public class Audio417854_PlaylistManager extends android.app.IntentService {
 		if (sExpandedPlaylistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, sExpandedPlaylistId);
 		}
-		mBm.sendBroadcast(intent);
+		mBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -336,7 +336,7 @@ public class Audio417854_PlaylistManager extends android.app.IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		mBm = LocalBroadcastManager.getInstance(this);
+		mBroadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -418,7 +418,7 @@ public class Audio417854_PlaylistManager extends android.app.IntentService {
 				bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				bcastIntent.putExtra(EXTRA_STATUS, mStatus.name());
 				bcastIntent.putExtra(EXTRA_FILENAME, sPlaylistFileName);
-				mBm.sendBroadcast(bcastIntent);
+				mBroadcastManager.sendBroadcast(bcastIntent);
 			} else { // Loaded
 
 				if (loadedPlaylist != null) {
@@ -430,7 +430,7 @@ public class Audio417854_PlaylistManager extends android.app.IntentService {
 					bcastIntent.putExtra(EXTRA_FILENAME, sPlaylistFileName);
 					bcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 							loadedPlaylist.id);
-					mBm.sendBroadcast(bcastIntent);
+					mBroadcastManager.sendBroadcast(bcastIntent);
 				}
 			}
 		} else if (ACTION_EXPAND_PLAYLIST.equals(action)) { // Current playlist
@@ -520,7 +520,7 @@ public class Audio417854_PlaylistManager extends android.app.IntentService {
 					Audio417854_PlaylistManager.currentPlaylist = expandedPlaylist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 							expandedPlaylist.id);
-					mBm.sendBroadcast(broadcastIntent);
+					mBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 				if (bSavePlaylistAfterExpand) {
 					// Saving only runs after the EXPANDED broadcast, so the status moves on to

@@ -301,7 +301,7 @@ public class Audio417866 extends AndromoActivity
 	private boolean bindRequested = false;
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver; // For messages from AudioService
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	// Cache service
 	private boolean cacheServiceBound;
@@ -618,8 +618,7 @@ public class Audio417866 extends AndromoActivity
 				}
 			}
 		}
-		final String statusText = getString(R.string.listening_to, text);
-		return statusText;
+		return getString(R.string.listening_to, text);
 	}
 
 	/**
@@ -900,13 +899,13 @@ public class Audio417866 extends AndromoActivity
 							!title.equals(this.getString(R.string.no_track))) {
 						linkText = this.getString(R.string.listening_to, title);
 					}
-					final AudioItem item2 = this.audioService.getCurrentItem();
-					if ((item2 != null) &&
-							(item2.isUrlShareable())) {
+					final AudioItem nowPlayingItem = this.audioService.getCurrentItem();
+					if ((nowPlayingItem != null) &&
+							(nowPlayingItem.isUrlShareable())) {
 						if (linkText.length() > 0) {
 							linkText += ' ';
 						}
-						linkText += item2.uri;
+						linkText += nowPlayingItem.uri;
 					}
 				}
 				else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
@@ -1464,13 +1463,13 @@ public class Audio417866 extends AndromoActivity
 		if (pauseView != null) {
 			pauseView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView statusText = (TextView)this.findViewById(R.id.track_title);
-		if (statusText != null) {
-			statusText.setTextColor(this.themeColor);
+		final TextView trackTitleTextView = (TextView)this.findViewById(R.id.track_title);
+		if (trackTitleTextView != null) {
+			trackTitleTextView.setTextColor(this.themeColor);
 		}
-		final TextView playTextView = (TextView)this.findViewById(R.id.time_current);
-		if (playTextView != null) {
-			playTextView.setTextColor(this.themeColor);
+		final TextView currentTimeTextView = (TextView)this.findViewById(R.id.time_current);
+		if (currentTimeTextView != null) {
+			currentTimeTextView.setTextColor(this.themeColor);
 		}
 		final ImageView prevButton = (ImageView)this.findViewById(R.id.prev);
 		if (prevButton != null) {
@@ -1604,7 +1603,7 @@ public class Audio417866 extends AndromoActivity
 		super.onStart();
 
 		// The player type is re-read each start so preference changes apply.
-		this.streamType = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getPlayerType(this);
 		// bindRequested stops a second bind while the first is still connecting.
 		if (!this.serviceBound &&
 				!this.bindRequested) {
@@ -2311,9 +2310,9 @@ public class Audio417866 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				final boolean samePlaylist = (this.playlist != null) ?
+				final boolean sameOrder = (this.playlist != null) ?
 						servicePlaylist.hasSameOrder(this.playlist) : false;
-				if (!samePlaylist) {
+				if (!sameOrder) {
 					servicePlaylist.shuffle();
 				}
 			}

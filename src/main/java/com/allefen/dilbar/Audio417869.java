@@ -475,11 +475,11 @@ public class Audio417869 extends AndromoActivity
      * Sets the item at the given position as a sound once the
      * WRITE_EXTERNAL_STORAGE permission is available.
      */
-    private void requestStorageAndSetSound(final int request, final int soundType) {
+    private void requestStorageAndSetSound(final int request, final int position) {
         // Stored first so that the rationale dialog's positive button and
         // onRequestPermissionsResult know which sound type and list position to use.
         pendingPermissionRequest = request;
-        pendingPermissionSound = soundType;
+        pendingPermissionSound = position;
         // The same permission is requested from both the rationale path and the direct path.
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         // If the permission is already granted, the request runs at once at the switch below.
@@ -543,15 +543,13 @@ public class Audio417869 extends AndromoActivity
         // Permission is already granted.
         switch (request) {
             case CONTEXT_MENU_RINGTONE:
-                // Here soundType holds the list position passed in as the second argument, and the
-                // last argument is the RingtoneManager type.
-                setSoundAsType(soundType, RingtoneManager.TYPE_RINGTONE);
+                setSoundAsType(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case CONTEXT_MENU_NOTIFICATION_SOUND:
-                setSoundAsType(soundType, RingtoneManager.TYPE_NOTIFICATION);
+                setSoundAsType(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case CONTEXT_MENU_ALARM_SOUND:
-                setSoundAsType(soundType, RingtoneManager.TYPE_ALARM);
+                setSoundAsType(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -565,11 +563,11 @@ public class Audio417869 extends AndromoActivity
     /**
      * Asks the user to allow this app to modify the system settings
      */
-    private void requestWriteSettingsPermission(final int request, final int soundType) {
+    private void requestWriteSettingsPermission(final int request, final int position) {
         // Kept for onActivityResult, which retries the storage step after the settings screen
         // returns.
         pendingPermissionRequest = request;
-        pendingPermissionSound = soundType;
+        pendingPermissionSound = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1296,19 +1294,19 @@ public class Audio417869 extends AndromoActivity
         if (color == -1) {
             // A 0 resource id means the theme has no toolbar theme, and the previous accent color
             // is kept.
-            int colorIndex = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (colorIndex != 0) {
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
                 accentColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this,
-                        colorIndex));
+                        toolbarThemeId));
             }
         } else {
             accentColor = color;
         }
         // The muted color falls back to the accent color when no toolbar theme exists.
         mutedColor = accentColor;
-        int mutedIndex = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (mutedIndex != 0) {
-            mutedColor = ThemeUtils.getDisabledColor(ThemeUtils.wrapTheme(this, mutedIndex),
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            mutedColor = ThemeUtils.getDisabledColor(ThemeUtils.wrapTheme(this, toolbarThemeId),
                     accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2320,9 +2318,9 @@ public class Audio417869 extends AndromoActivity
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences savedState = getPrefs();
-        if (savedState != null) {
-            SharedPreferences.Editor editor = savedState.edit();
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(PREF_REPEAT_MODE, mode.name());
                 // commit() makes the new mode readable at once by getRepeatMode.
@@ -2355,21 +2353,21 @@ public class Audio417869 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Rebuild the shuffle unless the service's playlist already
                 // matches this one.
-                boolean samePlaylist = false;
+                boolean sameOrder = false;
                 if (playlist != null) {
                     // When the service's order already matches the local one, it is kept so both
                     // agree on what plays next.
-                    samePlaylist = servicePlaylist.hasSameOrder(playlist);
+                    sameOrder = servicePlaylist.hasSameOrder(playlist);
                 }
-                if (!samePlaylist) {
+                if (!sameOrder) {
                     servicePlaylist.shuffle();
                 }
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences savedState = getPrefs();
-        if (savedState != null) {
-            SharedPreferences.Editor editor = savedState.edit();
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(PREF_PLAYLIST_MODE, mode.name());
                 editor.commit();
@@ -2721,12 +2719,12 @@ public class Audio417869 extends AndromoActivity
                                 && !title.equals(getString(R.string.no_track))) {
                             message = getString(R.string.listening_to, title);
                         }
-                        AudioItem item1 = audioService.getCurrentItem();
-                        if ((item1 != null) && item1.isUrlShareable()) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if ((currentItem != null) && currentItem.isUrlShareable()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += item1.uri;
+                            message += currentItem.uri;
                         }
                     } else if ((playlist != null)
                             && (playlist.getCurrentIndex() != -1)) {

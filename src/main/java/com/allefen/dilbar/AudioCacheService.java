@@ -1018,9 +1018,9 @@ public class AudioCacheService extends Service implements CacheCallback {
 
                 // The file name is fixed before the intent is built, so TO_PATH below resolves
                 // through the entry set here.
-                String path = cache.makeFileName(uri);
+                String fileName = cache.makeFileName(uri);
 
-                cache.setFileName(uri, path);
+                cache.setFileName(uri, fileName);
 
                 Intent service = new Intent(this, FileDownloader.class);
                 service.putExtra("com.allefen.dilbar.extra.FROM_URI", uri);
