@@ -638,8 +638,8 @@ public class Audio417854 extends AndromoActivity implements View.OnClickListener
     /**
      * Second stage after write-settings. It makes sure storage write permission is granted, then
      * sets the sound. The request codes 1, 2 and 3 map to the ringtone, notification and alarm
-     * types. While the permission dialog is up,
-     * the pending pair carries the track index to onRequestPermissionsResult.
+     * types. While the permission dialog is up, the pending pair carries the track index to
+     * onRequestPermissionsResult.
      */
     private void setRingtoneWithPermission(int requestCode, int itemIndex)
     {
